@@ -1,0 +1,7 @@
+package dev.evrelix.android.platform
+
+enum class AndroidQualification {
+    UNQUALIFIED,
+    PRODUCTION,
+    CONTROLLED_FIXTURE,
+}

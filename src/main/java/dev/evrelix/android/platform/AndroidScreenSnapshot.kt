@@ -1,0 +1,9 @@
+package dev.evrelix.android.platform
+
+/**
+ * Read when an event is recorded. An event holds `null` if either read threw.
+ */
+internal data class AndroidScreenSnapshot(
+    val interactive: Boolean,
+    val locked: Boolean,
+)

@@ -1,0 +1,7 @@
+package dev.evrelix.android.platform
+
+data class ForegroundNotice(
+    val title: String,
+    val text: String,
+    val chronometerTargetUtc: Long? = null,
+)

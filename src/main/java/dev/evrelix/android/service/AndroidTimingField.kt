@@ -1,0 +1,6 @@
+package dev.evrelix.android.service
+
+/**
+ * Declaration order fixes each entry's ordinal and the order of entries.
+ */
+internal enum class AndroidTimingField { WORK, WINDOW, REST }

@@ -1,0 +1,13 @@
+package dev.evrelix.android.service
+
+/** Schedules the service's orphan stop. */
+private class EvreLixServiceScheduleOrphanStop(
+    private val service: EvreLixService,
+) : () -> Unit {
+    /**
+     * Adapts scheduleOrphanStop to a no-argument function value.
+     */
+    override fun invoke() {
+        service.scheduleOrphanStop()
+    }
+}

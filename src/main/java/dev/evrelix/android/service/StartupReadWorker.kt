@@ -1,0 +1,6 @@
+package dev.evrelix.android.service
+
+/** Submits startup-read [work]; returns whether it was accepted. */
+fun interface StartupReadWorker {
+    fun submit(work: () -> Unit): Boolean
+}

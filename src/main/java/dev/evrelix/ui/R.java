@@ -1,0 +1,5 @@
+package dev.evrelix.ui;
+
+public final class R {
+    private R() {}
+}

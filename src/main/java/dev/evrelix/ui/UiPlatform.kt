@@ -1,0 +1,6 @@
+package dev.evrelix.ui
+
+enum class UiPlatform {
+    ANDROID,
+    DESKTOP,
+}

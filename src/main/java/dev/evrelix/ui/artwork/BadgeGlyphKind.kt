@@ -1,0 +1,11 @@
+package dev.evrelix.ui.artwork
+
+enum class BadgeGlyphKind {
+    Star,
+    Sun,
+    Flower,
+    Cup,
+    Sprout,
+    Tree,
+    Crown,
+}
