@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Dekodieren der jeweilige Default; nur `schemaVersion` ist Pflicht.
  */
 @Serializable
-private data class LegacyDurableV0(
+internal data class LegacyDurableV0(
     val schemaVersion: Int,
     val revision: Long = 0L,
     val workMinutes: Int = 30,

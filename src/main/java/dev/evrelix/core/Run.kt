@@ -394,10 +394,10 @@ internal class Run(initial: AppState, private val input: ReducerInput) {
         val posted = payload.outcome is PostOutcome.Posted
         when (payload.request.kind) {
             NotificationKind.REMINDER ->
-                if (state.activeReminder == payload.request) state = state.copy(postFailed = !posted)
+                if (state.activeReminder == payload.request) state = state.copy(deliveryUnavailable = !posted)
             NotificationKind.REST_FINISHED ->
                 if (state.finishPost == payload.request) state = state.copy(
-                    finishPost = null, postFailed = !posted)
+                    finishPost = null, deliveryUnavailable = !posted)
         }
     }
 
@@ -576,7 +576,7 @@ internal class Run(initial: AppState, private val input: ReducerInput) {
             Outcome.MISSED, Outcome.CANCELLED -> progress.broken()
         }
         state = state.copy(progress = progress,
-            lastAttempt = AttemptResult(attempt, outcome, start, finished, processed,
+            lastResult = AttemptResult(attempt, outcome, start, finished, processed,
                 progress.badges - state.progress.badges, bonus),
             lastSettledAttemptId = if (attempt > 0) maxOf(state.lastSettledAttemptId, attempt) else state.lastSettledAttemptId)
         closeReminder()

@@ -55,7 +55,7 @@ object StateCodec {
             when (val result = decodeDurable(durable.toString())) {
                 is DecodeResult.Decoded -> DecodeResult.Decoded(
                     StoredSnapshot(durable = result.value, live = null),
-                    upgraded = true
+                    migrated = true
                 )
                 is DecodeResult.Corrupt -> result
                 is DecodeResult.Unsupported -> result
@@ -90,7 +90,7 @@ object StateCodec {
                             progress = Progress(legacy.total, legacy.streak, legacy.badges),
                             enabledIntent = legacy.enabled
                         ),
-                        upgraded = true
+                        migrated = true
                     )
                 }
                 1 -> DecodeResult.Decoded(json.decodeFromString<DurableSnapshot>(text))

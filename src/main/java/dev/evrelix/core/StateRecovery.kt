@@ -30,15 +30,14 @@ object StateRecovery {
                 lastTime = now,
                 cycleId = old.state.cycleId + 1,
                 generation = old.state.generation + 1,
-                pendingEffects = emptyList(),
-                handledEffectIds = emptySet(),
-                effectAttempts = emptyMap(),
-                activePrompt = null,
-                presence = MobilePresence()
+                pendingEvents = emptyList(),
+                expandedFactIds = emptySet(),
+                expectedDeadlines = emptyMap(),
+                mobile = MobilePresence()
             )
             val recoveredDurable = DurableSnapshot.from(recovered, snapshot.durable.revision)
             val recoveredLive = LiveSnapshot(
-                sourceRevision = recoveredDurable.revision,
+                durableRevision = recoveredDurable.revision,
                 state = recovered,
                 // Notification effects keep their dispatch state; every other pending
                 // effect is made ready to dispatch again.
@@ -46,7 +45,7 @@ object StateRecovery {
                     if (pending.effect is EngineEffect.PostNotification) {
                         pending
                     } else {
-                        pending.copy(next = DispatchState.READY)
+                        pending.copy(dispatchState = DispatchState.READY)
                     }
                 }
             )
@@ -55,7 +54,7 @@ object StateRecovery {
                     durable = recoveredDurable,
                     live = recoveredLive
                 ),
-                commitRequired = false
+                needsRevalidation = false
             )
         }
         val durable = snapshot.durable
@@ -67,15 +66,15 @@ object StateRecovery {
             gapRest != null
         ) {
             // Only a proof for the still-unsettled reminder attempt counts. It is scored as a
-            // success, and badgesAwarded is the change succeeded() made to the badge count.
+            // success, and newBadges is the change succeeded() made to the badge count.
             provenGapRest(old.state, now, gapRest)?.let { gap ->
                 val durableState = AppState.initial(
                     platform = platform,
-                    now = now,
+                    at = now,
                     enabled = durable.enabledIntent
                 ).copy(
-                    activeSettings = durable.settings,
-                    nominalSettings = old.state.activeSettings,
+                    savedSettings = durable.settings,
+                    activeSettings = old.state.activeSettings,
                     progress = durable.progress,
                     exerciseIndex = durable.exerciseIndex,
                     nextAttemptId = durable.nextAttemptId,
@@ -84,15 +83,15 @@ object StateRecovery {
                 val gained = durableState.progress.succeeded()
                 // The cycle is kept and only the generation advances.
                 val recoveredState = durableState.copy(
-                    phase = Phase.RestDone(gap.startedAt, gap.finishedAt, countedThisPass = true),
-                    reportedResult = AttemptResult(
+                    phase = Phase.RestDone(gap.startedAt, gap.finishedAt, bonus = true),
+                    lastResult = AttemptResult(
                         attemptId = gap.attemptId,
                         outcome = Outcome.SUCCESS,
                         startedAt = gap.startedAt,
-                        finishedAt = gap.finishedAt,
-                        reportedAt = now,
-                        badgesAwarded = gained.badges - durableState.progress.badges,
-                        countedThisPass = true
+                        logicalFinishedAt = gap.finishedAt,
+                        processedAt = now,
+                        newBadges = gained.badges - durableState.progress.badges,
+                        bonus = true
                     ),
                     progress = gained,
                     lastSettledAttemptId = gap.attemptId,
@@ -104,9 +103,9 @@ object StateRecovery {
                 return Recovery(
                     snapshot = StoredSnapshot(
                         durable = recoveredSnapshot,
-                        live = LiveSnapshot(sourceRevision = recoveredSnapshot.revision, state = recoveredState)
+                        live = LiveSnapshot(durableRevision = recoveredSnapshot.revision, state = recoveredState)
                     ),
-                    commitRequired = true
+                    needsRevalidation = true
                 )
             }
         }
@@ -114,11 +113,10 @@ object StateRecovery {
         // Durable user intent survives, but durable progress does not disappear either.
         var recovered = AppState.initial(
             platform = platform,
-            now = now,
+            at = now,
             enabled = durable.enabledIntent
         ).copy(
-            activeSettings = durable.settings,
-            nominalSettings = durable.settings,
+            savedSettings = durable.settings,
             progress = durable.progress,
             exerciseIndex = durable.exerciseIndex,
             nextAttemptId = durable.nextAttemptId,
@@ -133,12 +131,12 @@ object StateRecovery {
                 id > recovered.lastSettledAttemptId
             }?.let { attemptId ->
                 recovered = recovered.copy(
-                    reportedResult = AttemptResult(
+                    lastResult = AttemptResult(
                         attemptId = attemptId,
                         outcome = Outcome.UNKNOWN,
                         startedAt = null,
-                        finishedAt = now,
-                        reportedAt = now
+                        logicalFinishedAt = now,
+                        processedAt = now
                     ),
                     lastSettledAttemptId = attemptId
                 )
@@ -159,9 +157,9 @@ object StateRecovery {
         return Recovery(
             snapshot = StoredSnapshot(
                 durable = durableRecovered,
-                live = LiveSnapshot(sourceRevision = durableRecovered.revision, state = recovered)
+                live = LiveSnapshot(durableRevision = durableRecovered.revision, state = recovered)
             ),
-            commitRequired = durable.enabledIntent
+            needsRevalidation = durable.enabledIntent
         )
     }
 
