@@ -42,8 +42,6 @@ internal fun AndroidAccessFacts.presentation(): AndroidAccessPresentation {
                 explanation =
                     "Без них напоминания не появятся; учёт и награды от них не зависят.",
                 actionLabel = notificationActionLabel,
-                actionNeedsExternalSettings =
-                    notificationActionLabel != null,
             )
         )
         add(
@@ -62,7 +60,6 @@ internal fun AndroidAccessFacts.presentation(): AndroidAccessPresentation {
                 } else {
                     "Открыть настройки"
                 },
-                actionNeedsExternalSettings = !exactAlarmAllowed,
             )
         )
         // Only telephony devices get this row, so the list has 3 or 4 rows.
@@ -76,13 +73,9 @@ internal fun AndroidAccessFacts.presentation(): AndroidAccessPresentation {
                         "С ним входящий звонок не считается возвратом первые 30 секунд.",
                     actionLabel = when (phoneStatus) {
                         AndroidAccessStatus.GRANTED -> null
-                        // The flag below follows !granted, so this in-app "Разрешить" is also
-                        // marked external.
                         AndroidAccessStatus.NOT_CONFIGURED -> "Разрешить"
                         AndroidAccessStatus.DENIED -> "Открыть настройки"
                     },
-                    actionNeedsExternalSettings =
-                        !phoneState.granted,
                 )
             )
         }
@@ -101,7 +94,6 @@ internal fun AndroidAccessFacts.presentation(): AndroidAccessPresentation {
                 } else {
                     "Открыть настройки"
                 },
-                actionNeedsExternalSettings = !batteryExempt,
             )
         )
     }
@@ -114,7 +106,7 @@ internal fun AndroidAccessFacts.presentation(): AndroidAccessPresentation {
                 title = "Состояние звонка",
                 explanation =
                     "Разреши, чтобы входящий звонок не считался возвратом первые 30 секунд.",
-                actionLabel = if (
+                buttonLabel = if (
                     phoneStatus == AndroidAccessStatus.DENIED
                 ) {
                     "Открыть настройки"
@@ -128,7 +120,7 @@ internal fun AndroidAccessFacts.presentation(): AndroidAccessPresentation {
                 title = "Точные будильники",
                 explanation =
                     "Разреши, чтобы напоминания приходили вовремя при выключенном экране.",
-                actionLabel = "Открыть настройки",
+                buttonLabel = "Открыть настройки",
                 target = AccessRequestTarget.EXACT_ALARM,
             )
         !batteryExempt ->
@@ -136,7 +128,7 @@ internal fun AndroidAccessFacts.presentation(): AndroidAccessPresentation {
                 title = "Экономия батареи",
                 explanation =
                     "Разреши работу в фоне, чтобы система не останавливала напоминания.",
-                actionLabel = "Открыть настройки",
+                buttonLabel = "Открыть настройки",
                 target = AccessRequestTarget.BATTERY_OPTIMIZATION,
             )
         else -> null

@@ -30,13 +30,13 @@ internal fun notificationAccessRequest(ask: NotificationAsk): AccessRequestUi? =
     NotificationAsk.PERMISSION -> AccessRequestUi(
         title = "Уведомления о перерывах",
         explanation = "Разреши уведомления, чтобы узнавать о начале и окончании отдыха без возвращения в приложение. Учёт работает и без них, но напоминания не появятся.",
-        action = "Разрешить уведомления",
+        buttonLabel = "Разрешить уведомления",
         target = AccessRequestTarget.NOTIFICATIONS,
     )
     NotificationAsk.SETTINGS -> AccessRequestUi(
         title = "Уведомления отключены",
         explanation = "Проверь уведомления приложения в Android: без них напоминания не появятся. Учёт и награды от этого не зависят.",
-        action = "Открыть настройки уведомлений",
+        buttonLabel = "Открыть настройки уведомлений",
         target = AccessRequestTarget.NOTIFICATIONS,
     )
 }
@@ -45,8 +45,8 @@ internal fun notificationAccessRequest(ask: NotificationAsk): AccessRequestUi? =
  * Turns off only the flag for the given warning; the other flag is kept as is.
  */
 internal fun AndroidWarningPreferences.suppressing(kind: StopWarningKind): AndroidWarningPreferences = when (kind) {
-    StopWarningKind.DISABLE -> copy(disableWarning = false)
-    StopWarningKind.PAUSE -> copy(pauseWarning = false)
+    StopWarningKind.DISABLE -> copy(warnBeforeDisable = false)
+    StopWarningKind.PAUSE -> copy(warnBeforePause = false)
 }
 
 /**
@@ -54,4 +54,4 @@ internal fun AndroidWarningPreferences.suppressing(kind: StopWarningKind): Andro
  * only the disable warning.
  */
 internal fun warningPreferences(disableWarning: Boolean?, pauseWarning: Boolean?): AndroidWarningPreferences =
-    AndroidWarningPreferences(disableWarning = disableWarning != false, pauseWarning = pauseWarning != false)
+    AndroidWarningPreferences(warnBeforeDisable = disableWarning != false, warnBeforePause = pauseWarning != false)

@@ -18,6 +18,8 @@ internal fun EvreLixUiAction.toAndroidCommand(): AndroidCommand? = when (this) {
     is EvreLixUiAction.RequestAccessTarget,
     EvreLixUiAction.DismissScreenOffHint,
     EvreLixUiAction.DismissAccessInvite,
+    EvreLixUiAction.RetryConnection,
+    EvreLixUiAction.DownloadMac,
     -> null
     is EvreLixUiAction.SetEnabled -> if (enabled) AndroidCommand.Enable else AndroidCommand.Disable
     EvreLixUiAction.PauseForThirtyMinutes -> AndroidCommand.Pause

@@ -17,7 +17,7 @@ private val TRANSPARENT_ISSUES = setOf("policy_updated", "effect_failed", "backu
  * Turns runtime state into UI state. A null state yields a not-ready screen without core
  * presentation.
  */
-fun AndroidRuntimeState.toAndroidUiState(
+internal fun AndroidRuntimeState.toAndroidUiState(
     displayNow: TimePoint?,
     page: EvreLixPage,
     settingsPending: Boolean = false,
@@ -35,17 +35,17 @@ fun AndroidRuntimeState.toAndroidUiState(
     val runtime = state ?: return EvreLixUiState(
         page = page,
         platform = UiPlatform.ANDROID,
-        runtimeReady = false,
+        hostConnected = false,
         notificationState = notificationState,
-        notificationAccessRequest = notificationAccess,
-        warnBeforeDisableToday = warnings.warnBeforeDisable,
-        warnBeforePauseForOneHour = warnings.warnBeforePause,
+        notificationAction = notificationAccess,
+        warnBeforeDisable = warnings.warnBeforeDisable,
+        warnBeforePause = warnings.warnBeforePause,
         accessRows = access?.rows ?: emptyList(),
-        performanceExplanation = access?.let {
+        accessHint = access?.let {
             "Отдых считается, только когда экран выключен."
         },
         accessInvite = access?.invite.takeUnless { accessInviteDismissed },
-        unavailableMessage = if (issue == null) {
+        unavailableReason = if (issue == null) {
             "Подключаем помощника и проверяем сохранённые данные. Учёт пока недоступен."
         } else {
             "Сохранённые данные недоступны. Прогресс не заменён новым профилем. Закрой и снова открой приложение для повторной проверки."
@@ -71,30 +71,30 @@ fun AndroidRuntimeState.toAndroidUiState(
     val coreState = runtime.presentation(displayNow ?: runtime.lastTime)
         .toUiState(
             platform = runtime.platform,
-            enabledIntent = runtime.enabledIntent,
-            host = UiHostAvailability(
-                settingsWritable = settingsWritable,
-                canEnable = settingsWritable && !settingsPending,
-                foregroundFailureMessage = foregroundWriteFailure,
-                recoveryActionTitle = "Проверить доступность".takeIf { recoveryAvailable && settingsWritable },
+            helperEnabled = runtime.enabledIntent,
+            availability = UiHostAvailability(
+                settingsAvailable = settingsWritable,
+                controlsAvailable = settingsWritable && !settingsPending,
+                reason = foregroundWriteFailure,
+                recoveryLabel = "Проверить доступность".takeIf { recoveryAvailable && settingsWritable },
             ),
             page = page,
         )
     // These notification, warning and access fields repeat the not-ready branch, so keep both in
     // step.
     return coreState.copy(
-        runtimeReady = true,
+        hostConnected = true,
         notificationState = notificationState,
-        notificationAccessRequest = notificationAccess,
-        warnBeforeDisableToday = warnings.warnBeforeDisable,
-        warnBeforePauseForOneHour = warnings.warnBeforePause,
-        showScreenOffTransitionHint = !screenOffHintSeen && runtime.enabledIntent,
+        notificationAction = notificationAccess,
+        warnBeforeDisable = warnings.warnBeforeDisable,
+        warnBeforePause = warnings.warnBeforePause,
+        screenOffHint = !screenOffHintSeen && runtime.enabledIntent,
         accessRows = access?.rows ?: emptyList(),
-        performanceExplanation = access?.let {
+        accessHint = access?.let {
             "Отдых считается, только когда экран выключен."
         },
         accessInvite = access?.invite.takeUnless { accessInviteDismissed },
-        settingsPendingMessage = "Ждём подтверждения сохранения нового времени.".takeIf { settingsPending },
+        settingsUnavailableReason = "Ждём подтверждения сохранения нового времени.".takeIf { settingsPending },
         notice = when {
             // A pending save outranks issue notices. The core notice shows only when neither
             // applies.

@@ -23,7 +23,7 @@ object ComposableSingletonsEvreLixPreviewsKt {
   // Working state with a long countdown label
   @JvmField
   val appWorkingPreview: @Composable() (() -> Unit) = {
-    EvreLixApp(sampleState(BreakStatus.WORKING).copy(countdownText = "120:00"), {})
+    EvreLixApp(sampleState(BreakStatus.WORKING).copy(countdown = "120:00"), {})
   }
 
   /**

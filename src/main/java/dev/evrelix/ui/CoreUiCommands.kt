@@ -17,6 +17,8 @@ fun EvreLixUiAction.toCoreCommand(savedSettings: TimingSettings): EventPayload? 
 	is EvreLixUiAction.RequestAccessTarget,
 	EvreLixUiAction.OpenNotificationHelp,
 	is EvreLixUiAction.SuppressStopWarning,
+	EvreLixUiAction.RetryConnection,
+	EvreLixUiAction.DownloadMac,
 	-> null
 
 	is EvreLixUiAction.SetEnabled ->
@@ -31,9 +33,9 @@ fun EvreLixUiAction.toCoreCommand(savedSettings: TimingSettings): EventPayload? 
 			// Only the edited field changes; the other values are copied from savedSettings.
 			EventPayload.SaveSettings(
 				when (field) {
-					TimingField.WORK -> savedSettings.copy(work = minutes)
-					TimingField.REST -> savedSettings.copy(rest = minutes)
-					TimingField.WINDOW -> savedSettings.copy(window = minutes)
+					TimingField.WORK -> savedSettings.copy(workMinutes = minutes)
+					TimingField.REST -> savedSettings.copy(restMinutes = minutes)
+					TimingField.WINDOW -> savedSettings.copy(windowMinutes = minutes)
 				}
 			)
 		} else {

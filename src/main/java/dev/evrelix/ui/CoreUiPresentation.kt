@@ -43,9 +43,9 @@ fun CorePresentation.toUiState(
     return EvreLixUiState(
         page = page,
         platform = if (platform == PlatformKind.ANDROID) UiPlatform.ANDROID else UiPlatform.DESKTOP,
-        duringSetup = true,
+        timingValuesKnown = true,
         status = status,
-        countdownText = if (status == BreakStatus.UNAVAILABLE) {
+        countdown = if (status == BreakStatus.UNAVAILABLE) {
             null
         } else if (selfRest) {
             restRemainingMs?.let(::formatCountdown)
@@ -71,22 +71,21 @@ fun CorePresentation.toUiState(
         },
         helperEnabled = helperEnabled,
         controlsAvailable = availability.controlsAvailable,
-        unavailableMessage = unavailableMessage ?: "Управление помощником сейчас недоступно.",
-        recoveryName = availability.recoveryLabel,
+        unavailableReason = unavailableMessage ?: "Управление помощником сейчас недоступно.",
+        recoveryLabel = availability.recoveryLabel,
         savedSettings = savedSettings.toUiValues(),
         activeSettings = activeSettings.toUiValues(),
         settingsAvailable = availability.settingsAvailable,
-        reminderRemainingText = if (status == BreakStatus.PREPARING) {
+        secondaryCountdown = if (status == BreakStatus.PREPARING) {
             // The start-window countdown appears only while preparing.
             windowRemainingMs?.let { "Окно начала: ${formatCountdown(it)}" }
         } else {
             null
         },
-        progressAvailable = true,
         progress = ProgressUiState(
             total = progress.total,
             streak = progress.streak,
-            badges = progress.badges.map { it.toUiBadge() }.toSet()
+            earned = progress.badges.map { it.toUiBadge() }.toSet()
         ),
         exercise = when (exerciseId) {
             "E-1" -> ExerciseCard.LOOK_FAR
@@ -102,15 +101,14 @@ fun CorePresentation.toUiState(
             Outcome.UNKNOWN -> OutcomeUi.UNKNOWN
             null -> null
         },
-        lastSuccessBonusSpent = when {
+        lastRestBonus = when {
             lastOutcome != null -> lastBonus
             restCredited -> restBonus
             else -> null
         },
-        newBadge = null,
-        successBonusSpent = if (restCredited) restBonus else null,
-        bonusAvailable = if (phase is Phase.Working) restBonusEligible else null,
-        attemptStarted = attemptStarted
+        restBonus = if (restCredited) restBonus else null,
+        restBonusEligible = if (phase is Phase.Working) restBonusEligible else null,
+        restAttemptStarted = attemptStarted
         )
     }
 

@@ -139,14 +139,7 @@ public fun EvreLixApp(
             modifier = modifier
                 .fillMaxSize()
                 .drawBehind { drawRect(background) }
-                .onPreviewKeyEvent { event ->
-                    if (!dialogOpen && event.type == KeyEventType.KeyUp && event.key == Key.Escape) {
-                        handleBack()
-                        true
-                    } else {
-                        false
-                    }
-                },
+                .onPreviewKeyEvent(EvreLixAppEscapeKeyHandler(dialogOpen, handleBack)),
         ) {
             // The background is drawn edge to edge by the outer Box, while the content stays
             // inside system bars and cutouts.
@@ -183,26 +176,26 @@ public fun EvreLixApp(
                         ) {
                             Column(
                                 modifier = Modifier
-                                    .widthIn(max = EvreLixDimens.ContentMax)
+                                    .widthIn(max = EvreLixDimens.contentMax)
                                     .fillMaxWidth()
                                     .verticalScroll(scrollState)
                                     .padding(
                                         horizontal = when {
-                                            isTight -> EvreLixDimens.MainHorizontalTight
-                                            isCompact -> EvreLixDimens.MainHorizontalCompact
-                                            else -> EvreLixDimens.MainHorizontal
+                                            isTight -> EvreLixDimens.mainHorizontalTight
+                                            isCompact -> EvreLixDimens.mainHorizontalCompact
+                                            else -> EvreLixDimens.mainHorizontal
                                         },
                                     )
                                     .padding(
                                         top = when {
-                                            isTight -> EvreLixDimens.MainTopTight
-                                            isCompact -> EvreLixDimens.MainTopCompact
-                                            else -> EvreLixDimens.MainTop
+                                            isTight -> EvreLixDimens.mainTopTight
+                                            isCompact -> EvreLixDimens.mainTopCompact
+                                            else -> EvreLixDimens.mainTop
                                         },
                                         bottom = when {
-                                            isTight -> EvreLixDimens.MainBottomTight
-                                            isCompact -> EvreLixDimens.MainBottomCompact
-                                            else -> EvreLixDimens.MainBottom
+                                            isTight -> EvreLixDimens.mainBottomTight
+                                            isCompact -> EvreLixDimens.mainBottomCompact
+                                            else -> EvreLixDimens.mainBottom
                                         },
                                     ),
                                 verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -211,15 +204,15 @@ public fun EvreLixApp(
                                 if (state.page != EvreLixPage.STATUS) {
                                     state.notice?.let { notice ->
                                         NoticeBanner(
-                                            notice = notice,
-                                            actionLabel = state.noticeAction,
+                                            text = notice,
+                                            action = state.noticeAction,
                                             onAction = onAction,
                                         )
                                     }
                                 }
                                 when (state.page) {
                                     EvreLixPage.BADGES -> BadgesScreen(
-                                        progress = state.progress,
+                                        state = state.progress,
                                         compact = isCompact,
                                         tight = isTight,
                                     )
@@ -233,7 +226,7 @@ public fun EvreLixApp(
                                         state = state,
                                         compact = isCompact,
                                         tight = isTight,
-                                        twoColumn = isTwoColumn,
+                                        twoColumns = isTwoColumn,
                                         onAction = handleAction,
                                     )
                                 }
@@ -369,9 +362,7 @@ private fun StopConfirmationDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text("Отмена")
-            }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsEvreLixAppKt.buttonLabel)
         },
     )
 }

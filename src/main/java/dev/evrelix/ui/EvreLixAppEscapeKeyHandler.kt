@@ -6,8 +6,10 @@ package dev.evrelix.ui
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
-private class EvreLixAppEscapeKeyHandler(
+internal class EvreLixAppEscapeKeyHandler(
     private val dialogOpen: Boolean,
     private val systemBack: () -> Unit,
 ) : (KeyEvent) -> Boolean {

@@ -1,6 +1,7 @@
 package dev.evrelix.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -15,7 +16,11 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import dev.evrelix.ui.artwork.BadgeMedallion
+import dev.evrelix.ui.artwork.Mascot
+import dev.evrelix.ui.artwork.MascotPose
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -120,3 +125,23 @@ private fun polygon(points: Int, radius: Float, center: Offset, inner: Float = 1
         if (i == 0) moveTo(p.x, p.y) else lineTo(p.x, p.y)
     }; close()
 }
+
+/** The mascot for the given flags: asleep first, then alert; otherwise it waves. */
+@Composable
+fun CapybaraIllustration(isSleeping: Boolean, isFocused: Boolean, isAlert: Boolean, modifier: Modifier = Modifier) {
+    val pose = when {
+        isSleeping -> MascotPose.Sleep
+        isAlert || isFocused -> MascotPose.Alert
+        else -> MascotPose.Wave
+    }
+    Mascot(pose, modifier)
+}
+
+/** A badge medallion filling the given modifier; an unearned badge is drawn locked. */
+@Composable
+fun BadgeArtwork(badge: BadgeUiId, earned: Boolean, modifier: Modifier = Modifier) {
+    BoxWithConstraints(modifier) { BadgeMedallion(badge, minOf(maxWidth, maxHeight), locked = !earned) }
+}
+
+/** Sizes from the design files are dp one for one. */
+fun moduleFigmaDp(value: Int): Dp = value.dp

@@ -11,7 +11,7 @@ import androidx.compose.ui.tooling.preview.Preview
  * total and a streak of 5, with the badges TOTAL_1, TOTAL_5, TOTAL_15 and STREAK_5 earned, so the
  * earned set matches the counters.
  */
-private fun sampleState(status: BreakStatus): EvreLixUiState {
+internal fun sampleState(status: BreakStatus): EvreLixUiState {
     // Every status except OFF counts as active, including UNAVAILABLE.
     val active = status != BreakStatus.OFF
     // UNAVAILABLE is the only status marked unavailable, and it is also the only one with the
@@ -28,7 +28,7 @@ private fun sampleState(status: BreakStatus): EvreLixUiState {
             BreakStatus.REMINDER_PENDING, BreakStatus.WAITING_RETURN -> null
             else -> "02:40"
         },
-        progressFraction = when (status) {
+        countdownProgress = when (status) {
             // The progress bar is filled to 0.58 only for these five statuses. All others, such as
             // PAUSED and REMINDER_PENDING, get null.
             BreakStatus.PREPARING,
@@ -39,16 +39,15 @@ private fun sampleState(status: BreakStatus): EvreLixUiState {
             -> 0.58f
             else -> null
         },
-        preparationHint = "На начало осталось 04:40".takeIf { status == BreakStatus.PREPARING },
-        isActive = active,
-        isAvailable = available,
-        unavailableMessage = "Проверить доступность".takeIf { status == BreakStatus.UNAVAILABLE },
-        isControlEnabled = status != BreakStatus.UNAVAILABLE,
-        showProgress = true,
+        secondaryCountdown = "На начало осталось 04:40".takeIf { status == BreakStatus.PREPARING },
+        helperEnabled = active,
+        settingsAvailable = available,
+        recoveryLabel = "Проверить доступность".takeIf { status == BreakStatus.UNAVAILABLE },
+        controlsAvailable = status != BreakStatus.UNAVAILABLE,
         progress = ProgressUiState(
-            totalBreaks = 15,
-            streakBreaks = 5,
-            earnedBadges = setOf(
+            total = 15,
+            streak = 5,
+            earned = setOf(
                 BadgeUiId.TOTAL_1,
                 BadgeUiId.TOTAL_5,
                 BadgeUiId.TOTAL_15,
@@ -79,13 +78,13 @@ private fun sampleState(status: BreakStatus): EvreLixUiState {
 @Preview(name = "Смартфон · следующий цикл", widthDp = 390, heightDp = 844) @Composable private fun StatusAndroidAfterRestPreview() { EvreLixApp(state = sampleState(BreakStatus.WORKING).copy(platform = UiPlatform.ANDROID), onAction = {}) }
 /**
  * Built from the bare constructor instead of sampleState, so every field except page and
- * isHostReady keeps its default.
+ * hostConnected keeps its default.
  */
-@Preview(name = "Смартфон · ожидание платформы", widthDp = 390, heightDp = 844) @Composable private fun StatusAwaitingHostPreview() { EvreLixApp(state = EvreLixUiState(page = EvreLixPage.STATUS, isHostReady = false), onAction = {}) }
+@Preview(name = "Смартфон · ожидание платформы", widthDp = 390, heightDp = 844) @Composable private fun StatusAwaitingHostPreview() { EvreLixApp(state = EvreLixUiState(page = EvreLixPage.STATUS, hostConnected = false), onAction = {}) }
 /**
- * Turns off plusOneEnabled on the self-rest state in the narrow 360 dp frame.
+ * Turns off restBonusEligible on the self-rest state in the narrow 360 dp frame.
  */
-@Preview(name = "Узкий экран · свой перерыв", widthDp = 360, heightDp = 692) @Composable private fun SelfRestWithoutPlusOneNarrowPreview() { EvreLixApp(state = sampleState(BreakStatus.SELF_REST).copy(plusOneEnabled = false), onAction = {}) }
+@Preview(name = "Узкий экран · свой перерыв", widthDp = 360, heightDp = 692) @Composable private fun SelfRestWithoutPlusOneNarrowPreview() { EvreLixApp(state = sampleState(BreakStatus.SELF_REST).copy(restBonusEligible = false), onAction = {}) }
 @Preview(
     name = "Настройки · новое время",
     widthDp = 390,
@@ -94,7 +93,7 @@ private fun sampleState(status: BreakStatus): EvreLixUiState {
 @Composable
 private fun SettingsChangedPreview() {
     val state = sampleState(BreakStatus.WORKING)
-        .copy(page = EvreLixPage.SETTINGS, timing = TimingUiValues(45, 7, 5))
+        .copy(page = EvreLixPage.SETTINGS, savedSettings = TimingUiValues(45, 7, 5))
     EvreLixApp(state = state, onAction = {})
 }
 
@@ -120,8 +119,8 @@ private fun SettingsSavingPreview() {
     // control is disabled.
     val state = sampleState(BreakStatus.UNAVAILABLE).copy(
         page = EvreLixPage.SETTINGS,
-        savingHint = "Ждём подтверждения сохранения нового времени.",
-        savingNote = "Сохраняем новое время. Следующее изменение станет доступно после подтверждения.",
+        settingsUnavailableReason = "Ждём подтверждения сохранения нового времени.",
+        notice = "Сохраняем новое время. Следующее изменение станет доступно после подтверждения.",
     )
     EvreLixApp(state = state, onAction = {})
 }
@@ -191,9 +190,9 @@ private fun BadgesEmptyPreview() {
         state = sampleState(BreakStatus.WORKING).copy(
             page = EvreLixPage.BADGES,
             progress = ProgressUiState(
-                totalBreaks = 0,
-                streakBreaks = 0,
-                earnedBadges = emptySet(),
+                total = 0,
+                streak = 0,
+                earned = emptySet(),
             ),
         ),
         onAction = {},
@@ -225,8 +224,8 @@ private fun AndroidAccessRequestPreview() {
             platform = UiPlatform.ANDROID,
             accessRequest = AccessRequestUi(
                 title = "Уведомления о перерывах",
-                body = "Разреши уведомления, чтобы узнать о начале и окончании отдыха без возвращения в приложение.",
-                actionLabel = "Разрешить уведомления",
+                explanation = "Разреши уведомления, чтобы узнать о начале и окончании отдыха без возвращения в приложение.",
+                buttonLabel = "Разрешить уведомления",
             ),
         ),
         onAction = {},
@@ -246,9 +245,9 @@ private fun BadgesAllEarnedPreview() {
         state = sampleState(BreakStatus.WORKING).copy(
             page = EvreLixPage.BADGES,
             progress = ProgressUiState(
-                totalBreaks = 100,
-                streakBreaks = 0,
-                earnedBadges = BadgeUiId.entries.toSet(),
+                total = 100,
+                streak = 0,
+                earned = BadgeUiId.entries.toSet(),
             ),
         ),
         onAction = {},
@@ -323,30 +322,30 @@ private fun BrightBadgeArtworkPreview() {
 
 /**
  * Shared by both access-section previews. The three rows cover three cases: one with no action,
- * one with isGranted set to false, and one that leaves isGranted at its default.
+ * one with a disabled action, and one that leaves actionEnabled at its default.
  */
 private fun androidAccessRows(): List<AccessRowUi> = listOf(
     AccessRowUi(
         target = AccessRequestTarget.PHONE_STATE,
         title = "Состояние звонка",
         status = "Разрешено",
-        description = "С ним входящий звонок не считается возвратом первые 30 секунд.",
-        action = null,
+        explanation = "С ним входящий звонок не считается возвратом первые 30 секунд.",
+        actionLabel = null,
     ),
     AccessRowUi(
         target = AccessRequestTarget.EXACT_ALARM,
         title = "Точные будильники",
         status = "Недоступно",
-        description = "Без разрешения напоминание может прийти с задержкой.",
-        action = "Открыть настройки",
-        isGranted = false,
+        explanation = "Без разрешения напоминание может прийти с задержкой.",
+        actionLabel = "Открыть настройки",
+        actionEnabled = false,
     ),
     AccessRowUi(
         target = AccessRequestTarget.BATTERY_OPTIMIZATION,
         title = "Экономия батареи",
         status = "Не настроено",
-        description = "Без исключения система может останавливать напоминания.",
-        action = "Открыть настройки",
+        explanation = "Без исключения система может останавливать напоминания.",
+        actionLabel = "Открыть настройки",
     ),
 )
 
@@ -360,7 +359,7 @@ private fun FirstRunScreenOffHintPreview() {
     EvreLixApp(
         state = sampleState(BreakStatus.WORKING).copy(
             platform = UiPlatform.ANDROID,
-            showScreenOffHint = true,
+            screenOffHint = true,
         ),
         onAction = {},
     )
@@ -379,8 +378,8 @@ private fun AccessInvitePreview() {
             platform = UiPlatform.ANDROID,
             accessInvite = AccessRequestUi(
                 title = "Разрешить состояние звонка",
-                body = "С ним входящий звонок не считается возвратом первые 30 секунд.",
-                actionLabel = "Разрешить",
+                explanation = "С ним входящий звонок не считается возвратом первые 30 секунд.",
+                buttonLabel = "Разрешить",
                 target = AccessRequestTarget.PHONE_STATE,
             ),
         ),
@@ -401,7 +400,7 @@ private fun AccessSectionPreview() {
             page = EvreLixPage.SETTINGS,
             platform = UiPlatform.ANDROID,
             accessRows = androidAccessRows(),
-            screenOffNote = "Отдых считается, только когда экран выключен",
+            accessHint = "Отдых считается, только когда экран выключен",
         ),
         onAction = {},
     )
@@ -420,7 +419,7 @@ private fun AccessSectionLargeFontPreview() {
             page = EvreLixPage.SETTINGS,
             platform = UiPlatform.ANDROID,
             accessRows = androidAccessRows(),
-            screenOffNote = "Отдых считается, только когда экран выключен",
+            accessHint = "Отдых считается, только когда экран выключен",
         ),
         onAction = {},
     )

@@ -15,6 +15,8 @@ sealed interface EvreLixUiAction {
     data object DismissAccessInvite : EvreLixUiAction
     data object DismissScreenOffHint : EvreLixUiAction
     data object Recover : EvreLixUiAction
+    data object RetryConnection : EvreLixUiAction
+    data object DownloadMac : EvreLixUiAction
     data object RequestAccess : EvreLixUiAction
     /**
      * Unlike RequestAccess, this names which AccessRequestTarget to ask for.

@@ -12,7 +12,7 @@ import dev.evrelix.core.TimePoint
  * Keeps at most one OS alarm per deadline kind and persists each deadline
  * in the ledger before the alarm is registered.
  */
-public class AndroidDeadlineScheduler(
+public class AndroidDeadlineScheduler internal constructor(
     private val gateway: AndroidAlarmGateway,
     private val clock: Clock,
     private val ledger: AndroidDeadlineLedger,
@@ -139,8 +139,8 @@ public class AndroidDeadlineScheduler(
         cycleId = token.cycleId,
         generation = token.generation,
         epoch = at.epoch,
-        monotonicMs = at.monotonicMs,
-        utcMs = at.utcMs,
+        atMonotonicMs = at.monotonicMs,
+        atUtcMs = at.utcMs,
         exact = exact,
     )
 }

@@ -29,7 +29,7 @@ class AndroidObservationCertification(
         mismatchSince = null
     }
 
-    fun sample(at: TimePoint, signals: AndroidSignals, accessReady: Boolean): AndroidCertificate {
+    internal fun sample(at: TimePoint, signals: AndroidSignals, accessReady: Boolean): AndroidCertificate {
         // These are read before verdict overwrites them, so the traced du and dt are measured
         // against the prior sample.
         val previousSampleUptime = previousUptime

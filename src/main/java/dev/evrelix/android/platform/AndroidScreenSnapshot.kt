@@ -3,7 +3,7 @@ package dev.evrelix.android.platform
 /**
  * Read when an event is recorded. An event holds `null` if either read threw.
  */
-internal data class AndroidScreenSnapshot(
+data class AndroidScreenSnapshot(
     val interactive: Boolean,
     val locked: Boolean,
 )

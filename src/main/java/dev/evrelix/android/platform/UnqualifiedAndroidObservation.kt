@@ -9,7 +9,7 @@ import dev.evrelix.core.TimePoint
 /** Reports every Android source as lost. */
 object UnqualifiedAndroidObservation : AndroidSnapshotCertification {
     override fun certify(at: TimePoint, signals: AndroidSignals): ReducerInput = ReducerInput(
-        at = at,
+        processedAt = at,
         evidence = listOf(SourceKind.ACTIVITY, SourceKind.CALLS, SourceKind.LIFECYCLE).map {
             // Every source gets the signals' generation and the time at, whatever the other
             // signals say.

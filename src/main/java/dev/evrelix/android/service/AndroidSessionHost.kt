@@ -151,9 +151,9 @@ class AndroidSessionHost(
                         }
                         is AndroidCommand.ChangeTiming -> {
                             currentSettings = when (command.field) {
-                                AndroidTimingField.WORK -> currentSettings.copy(work = command.value)
-                                AndroidTimingField.WINDOW -> currentSettings.copy(window = command.value)
-                                AndroidTimingField.REST -> currentSettings.copy(rest = command.value)
+                                AndroidTimingField.WORK -> currentSettings.copy(workMinutes = command.value)
+                                AndroidTimingField.WINDOW -> currentSettings.copy(windowMinutes = command.value)
+                                AndroidTimingField.REST -> currentSettings.copy(restMinutes = command.value)
                             }
                             EventPayload.SaveSettings(currentSettings)
                         }
@@ -163,7 +163,7 @@ class AndroidSessionHost(
                 if (queued is AndroidHostRequest.Command) localConfirmationPending = false
                 // The counter is shared with loss ids, so ids never repeat within a host. The
                 // first owner id is owner:1.
-                add(EngineEvent("owner:${++serial}", queued.at, payload, sequence = serial))
+                add(EngineEvent("owner:${++serial}", queued.at, payload, causalOrder = serial))
             }
         }
         // The first call always reaches the session, even when empty. With settle set, pending
@@ -189,7 +189,7 @@ class AndroidSessionHost(
         }
         val presenceRequired = when (state.phase) {
             is Phase.RestDone -> true
-            is Phase.Work, is Phase.Break -> state.mobile.presentSince == null
+            is Phase.Working, is Phase.Reminder -> state.mobile.presentSince == null
             else -> false
         }
         // No new presence fact is added while one is still queued, so repeated calls do not pile

@@ -3,4 +3,4 @@ package dev.evrelix.android.service
 /**
  * Declaration order fixes each entry's ordinal and the order of entries.
  */
-internal enum class AndroidTimingField { WORK, WINDOW, REST }
+enum class AndroidTimingField { WORK, WINDOW, REST }

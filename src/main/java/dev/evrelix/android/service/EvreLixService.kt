@@ -150,7 +150,7 @@ class EvreLixService : Service() {
                 // service that already replaced it stays published.
                 if (active === this) active = null
             },
-            ::rejectStartedRequest,
+            EvreLixServiceRejectStartedRequest(this),
         )
     private val clock = AndroidClock()
     private val mutableState = MutableStateFlow(AndroidRuntimeState())
@@ -165,13 +165,13 @@ class EvreLixService : Service() {
 
     private val startedDemand =
         AndroidStartedDemand(
-            ::stopSelf,
+            EvreLixServiceStopSelfResult(this),
             {
                 lifetime.closeAdmission()
                 scope.cancel()
                 stickyMode = false
             },
-            ::scheduleOrphanStop,
+            EvreLixServiceScheduleOrphanStop(this),
         )
     private val leases = CpuLeaseRegistry<AndroidAlarmLease>()
 
@@ -253,7 +253,7 @@ class EvreLixService : Service() {
             AndroidObservationSource(
                 context = this,
                 clock = clock,
-                onExternalChange = { enqueue(Message.Observe) },
+                changed = { enqueue(Message.Observe) },
             )
         registerSystemStateReceiver()
         // Published last, after every lateinit field is set, so coalesceStartup never reaches a
@@ -309,7 +309,7 @@ class EvreLixService : Service() {
     /** Launches the owner session once while the lifetime accepts work. */
     private fun ensureOwnerStarted() {
         ownerLaunch.ensure(lifetime.accepting) {
-            scope.launch { ownSession() }
+            scope.launch { startOwnerSession() }
         }
     }
 
@@ -448,7 +448,7 @@ class EvreLixService : Service() {
 
     /** Single-owner actor: opens the session, then drains ordered messages. */
     internal suspend fun ownSession() {
-        lifetime.runOwner({ cleanupOwner() }) { ownSessionBody() }
+        lifetime.runOwner(EvreLixServiceCleanupOwner(this)::invoke) { ownSessionBody() }
     }
 
     private suspend fun ownSessionBody() {
@@ -472,11 +472,11 @@ class EvreLixService : Service() {
             val store =
                 storeOwner.acquire(Dispatchers.IO) {
                     AndroidRecoveryStore(
-                        durable = AtomicAndroidStateStore.open(durableDirectory, durableStateFile),
+                        inner = AtomicAndroidStateStore.open(durableDirectory, durableStateFile),
                         epoch = recoveryEpoch,
-                        screenEvidence = screenState,
-                        macroMediaActive = quiet,
-                        macroDueHint = acceptedDeadlines.firstOrNull { it.kind == DeadlineKind.REST },
+                        quiet = screenState,
+                        screenQuietNow = quiet,
+                        restDeadline = acceptedDeadlines.firstOrNull { it.kind == DeadlineKind.REST },
                     )
                 }.also { this.store = it }
             store.load()
@@ -485,11 +485,11 @@ class EvreLixService : Service() {
             when (
                 val opened =
                     EngineSession.open(
-                        kind = PlatformKind.ANDROID,
+                        platform = PlatformKind.ANDROID,
                         now = clock.now(),
-                        stateStore = store,
-                        executor = EffectExecutor { effect -> execute(effect) },
-                        recoveryMode =
+                        store = store,
+                        executor = EvreLixServiceEffectExecutor(this),
+                        mode =
                             if (restoredFromBackup) {
                                 RecoveryMode.DURABLE_ONLY_RESTORE
                             } else {
@@ -686,12 +686,12 @@ class EvreLixService : Service() {
                 deadlineSoon(now)
         val state =
             host.process(
-                observedAt = now,
+                now = now,
                 signals = signals,
-                leaseHeld = foreground && leaseActive,
-                requests = requests,
-                gapped = gapped,
-                extrapolationNeeded = extrapolationNeeded,
+                accessReady = foreground && leaseActive,
+                incoming = requests,
+                queueOverflow = gapped,
+                settle = extrapolationNeeded,
             )
         val storageFailed = (state.phase as? Phase.Unavailable)
             ?.reason == UnavailableReason.STORAGE_FAILURE
@@ -839,8 +839,8 @@ class EvreLixService : Service() {
         }
         val receipt =
             stickyConfirmation.issue(
-                startupRevision = host.committedRevision,
-                enabledIntent = host.state.enabledIntent,
+                revision = host.committedRevision,
+                enabled = host.state.enabledIntent,
                 foreground = foreground,
                 accepting = lifetime.accepting,
             ) ?: return
@@ -952,9 +952,9 @@ class EvreLixService : Service() {
         if (action == "dev.evrelix.startup.CONFIRM_STICKY") {
             val receiptConfirmed =
                 hostReady && stickyConfirmation.confirm(
-                    token = intent!!.getStringExtra("dev.evrelix.startup.confirmation"),
-                    startupRevision = host.committedRevision,
-                    enabledIntent = host.state.enabledIntent,
+                    nonce = intent!!.getStringExtra("dev.evrelix.startup.confirmation"),
+                    revision = host.committedRevision,
+                    enabled = host.state.enabledIntent,
                     foreground = foreground,
                     accepting = lifetime.accepting,
                 )
@@ -964,9 +964,9 @@ class EvreLixService : Service() {
             val invocationPending = restartPreflight != null || AndroidStartupRuntime.hasPending()
             when (
                 AndroidStickyDelivery.decide(
-                    receiptConfirmed = receiptConfirmed,
-                    residentEligible = foreground && ownerStarted && committedEnabled,
-                    invocationPending = invocationPending,
+                    confirmed = receiptConfirmed,
+                    foregroundEnabled = foreground && ownerStarted && committedEnabled,
+                    pendingLegitimateStart = invocationPending,
                 )
             ) {
                 StickyDelivery.CONFIRMED -> stickyMode = true

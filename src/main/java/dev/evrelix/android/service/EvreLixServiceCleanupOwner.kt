@@ -1,7 +1,7 @@
 package dev.evrelix.android.service
 
 /** Runs the service's owner cleanup. */
-private class EvreLixServiceCleanupOwner(
+internal class EvreLixServiceCleanupOwner(
     private val service: EvreLixService,
 ) {
     /**

@@ -4,7 +4,7 @@ import dev.evrelix.core.EffectExecutor
 import dev.evrelix.core.EngineEffect
 
 /** Forwards engine effects to the service. */
-private class EvreLixServiceEffectExecutor(
+internal class EvreLixServiceEffectExecutor(
     private val service: EvreLixService,
 ) : EffectExecutor {
     /**

@@ -1,7 +1,7 @@
 package dev.evrelix.android.service
 
 /** Runs the service's owner session. */
-private suspend fun EvreLixService.startOwnerSession() {
-    // Private to this file; it only forwards to ownSession.
+internal suspend fun EvreLixService.startOwnerSession() {
+    // Only forwards to ownSession.
     this.ownSession()
 }

@@ -1,7 +1,7 @@
 package dev.evrelix.android.service
 
 /** Rejects the service's started request. */
-private class EvreLixServiceRejectStartedRequest(
+internal class EvreLixServiceRejectStartedRequest(
     private val service: EvreLixService,
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package dev.evrelix.android.service
 
 /** Schedules the service's orphan stop. */
-private class EvreLixServiceScheduleOrphanStop(
+internal class EvreLixServiceScheduleOrphanStop(
     private val service: EvreLixService,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package dev.evrelix.android.service
 
-private class EvreLixServiceStopSelfResult(
+internal class EvreLixServiceStopSelfResult(
     private val service: EvreLixService,
 ) : (Int) -> Boolean {
     /**

@@ -8,6 +8,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import dev.evrelix.ui.generated.resources.Res
 import dev.evrelix.ui.generated.resources.capybara_alert
+import dev.evrelix.ui.generated.resources.capybara_hero_v2
 import dev.evrelix.ui.generated.resources.capybara_medal
 import dev.evrelix.ui.generated.resources.capybara_sleep
 import org.jetbrains.compose.resources.painterResource
@@ -21,7 +22,8 @@ fun Mascot(
     val resource = when (pose) {
         MascotPose.Alert -> Res.drawable.capybara_alert
         MascotPose.Sleep -> Res.drawable.capybara_sleep
-        MascotPose.Medal -> Res.drawable.capybara_medal
+        MascotPose.Medal, MascotPose.Celebrate -> Res.drawable.capybara_medal
+        MascotPose.Wave -> Res.drawable.capybara_hero_v2
     }
 
     // The image is decorative: a null contentDescription plus cleared semantics keep it out of

@@ -7,4 +7,6 @@ enum class MascotPose {
     Alert,
     Sleep,
     Medal,
+    Celebrate,
+    Wave,
 }

@@ -48,7 +48,7 @@ internal fun ScreenOffHintCard(
     val colors = LocalEvreLixColors.current
     val typography = LocalEvreLixTypography.current
     SurfaceCard(
-        background = colors.surface2,
+        color = colors.surface2,
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(EvreLixDimens.noticeRadius),
         border = BorderStroke(1.dp, colors.line),
@@ -100,7 +100,7 @@ internal fun AccessInviteRow(
     val colors = LocalEvreLixColors.current
     val typography = LocalEvreLixTypography.current
     SurfaceCard(
-        background = colors.surface2,
+        color = colors.surface2,
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(EvreLixDimens.noticeRadius),
         border = BorderStroke(1.dp, colors.line),
@@ -172,7 +172,7 @@ private fun PromptButton(
         .heightIn(min = EvreLixDimens.primaryTarget)
         .evreLixFocusRing(
             interactionSource = interactionSource,
-            radius = EvreLixDimens.smallRadius,
+            cornerRadius = EvreLixDimens.smallRadius,
         )
     // Primary draws a filled button in theme colors; otherwise an outlined one with a stronger
     // border.

@@ -109,7 +109,7 @@ private fun ExerciseIcon(card: ExerciseCard) {
             .border(1.dp, colors.line, RoundedCornerShape(EvreLixDimens.nextIconRadius)),
     ) {
         // The illustration has the same size as the box, so it fills the whole rounded square.
-        ExerciseArt(card = card, modifier = Modifier.size(EvreLixDimens.nextIcon))
+        ExerciseArt(exercise = card, modifier = Modifier.size(EvreLixDimens.nextIcon))
     }
 }
 

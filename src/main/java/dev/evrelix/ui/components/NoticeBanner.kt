@@ -45,10 +45,10 @@ fun NoticeBanner(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Symbol(
+            if (symbol != null) Symbol(
                 symbol = symbol,
                 modifier = Modifier.size(20.dp),
-                tint = if (symbol == UiSymbol.CHECK) colors.good else colors.faint,
+                color = if (symbol == UiSymbol.CHECK) colors.good else colors.faint,
             )
             Column(
                 modifier = Modifier.weight(1f),

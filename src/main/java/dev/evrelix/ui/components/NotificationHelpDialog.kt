@@ -45,8 +45,8 @@ import dev.evrelix.ui.Symbol
 import dev.evrelix.ui.UiPlatform
 import dev.evrelix.ui.UiSymbol
 import dev.evrelix.ui.theme.EvreLixDimens
-import dev.evrelix.ui.theme.localEvreLixColors
-import dev.evrelix.ui.theme.localEvreLixTypography
+import dev.evrelix.ui.theme.LocalEvreLixColors
+import dev.evrelix.ui.theme.LocalEvreLixTypography
 
 /**
  * Help sheet shown when reminder notifications are blocked. Platform-aware: Android needs the OS
@@ -59,8 +59,8 @@ internal fun NotificationHelpDialog(
     onClose: () -> Unit,
     onOpenSettings: () -> Unit,
 ) {
-    val colors = localEvreLixColors.current
-    val type = localEvreLixTypography.current
+    val colors = LocalEvreLixColors.current
+    val type = LocalEvreLixTypography.current
     // These `when` expressions must cover every UiPlatform value, so adding a platform means
     // extending each one. DESKTOP is always presented as macOS.
     val platformName = when (platform) {
@@ -160,7 +160,7 @@ internal fun NotificationHelpDialog(
                         Symbol(
                             UiSymbol.BELL,
                             modifier = Modifier.size(22.dp),
-                            tint = colors.brass,
+                            color = colors.brass,
                         )
                     }
                     Text(
@@ -184,7 +184,7 @@ internal fun NotificationHelpDialog(
                         Symbol(
                             UiSymbol.CLOSE,
                             modifier = Modifier.size(18.dp),
-                            tint = colors.muted,
+                            color = colors.muted,
                         )
                     }
                 }
@@ -234,7 +234,7 @@ internal fun NotificationHelpDialog(
                     Symbol(
                         UiSymbol.CHECK,
                         modifier = Modifier.size(16.dp),
-                        tint = colors.good,
+                        color = colors.good,
                     )
                     Text(
                         "Учёт перерывов работает и без уведомлений. Без них напоминание просто появится только в приложении — окно может быть свёрнуто.",

@@ -35,10 +35,10 @@ import dev.evrelix.ui.BadgeUiId
 import dev.evrelix.ui.EvreLixPage
 import dev.evrelix.ui.EvreLixUiAction
 import dev.evrelix.ui.ProgressUiState
-import dev.evrelix.ui.getThreshold
+import dev.evrelix.ui.threshold
 import dev.evrelix.ui.isTotal
 import dev.evrelix.ui.artwork.BadgeMedallion
-import dev.evrelix.ui.artwork.getDisplayTitle
+import dev.evrelix.ui.artwork.displayTitle
 import dev.evrelix.ui.theme.BadgeColors
 import dev.evrelix.ui.theme.EvreLixDimens
 import dev.evrelix.ui.theme.LocalEvreLixColors
@@ -200,17 +200,17 @@ private fun NearestBadge(state: ProgressUiState) {
             val value = if (badge.isTotal()) state.total else state.streak
             // Clamping to the threshold keeps the ratio at or below 1. For example, a total of 8
             // against a threshold of 5 shows "5 из 5".
-            val clamped = value.coerceIn(0, badge.getThreshold())
-            NearestTarget(badge, clamped, clamped.toFloat() / badge.getThreshold().toFloat())
+            val clamped = value.coerceIn(0, badge.threshold)
+            NearestTarget(badge, clamped, clamped.toFloat() / badge.threshold.toFloat())
         }
         .maxByOrNull { it.ratio }
     val allEarned = nearest == null
     // When everything is earned, the medallion falls back to STREAK_30. It is only used for the
     // artwork then, never for progress numbers.
     val badge = nearest?.badge ?: BadgeUiId.STREAK_30
-    val title = if (allEarned) "Все награды собраны" else "«${badge.getDisplayTitle()}»"
+    val title = if (allEarned) "Все награды собраны" else "«${badge.displayTitle}»"
     // The !! cannot fail: allEarned is false only when nearest is non-null.
-    val progressText = if (allEarned) "7 из 7" else "${nearest!!.value} из ${badge.getThreshold()}"
+    val progressText = if (allEarned) "7 из 7" else "${nearest!!.value} из ${badge.threshold}"
     val progress = if (allEarned) 1f else nearest!!.ratio
 
     if (LocalDensity.current.fontScale >= 1.5f) {

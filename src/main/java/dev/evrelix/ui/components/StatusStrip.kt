@@ -228,7 +228,7 @@ private fun StripWords(
         Symbol(
             symbol,
             Modifier.size(EvreLixDimens.symbolSmall),
-            tint = tone.icon,
+            color = tone.icon,
         )
         // Subtitles start with " · ", so title and subtitle are appended with no separator; an
         // empty subtitle leaves just the title.
@@ -271,7 +271,7 @@ private fun StripAction(
         modifier =
             modifier
                 .heightIn(min = EvreLixDimens.stripActionHeight)
-                .evreLixFocusRing(interaction, radius = EvreLixDimens.smallRadius)
+                .evreLixFocusRing(interaction, cornerRadius = EvreLixDimens.smallRadius)
                 // Описание для специальных возможностей; видимая подпись не меняется.
                 .then(
                     if (description != null) {

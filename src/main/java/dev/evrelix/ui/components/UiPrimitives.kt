@@ -135,7 +135,8 @@ fun SurfaceCard(
                     )
                 }
                 // Only the content is clipped. The fill was already drawn to the same radius.
-                clipPath(outline) { drawContent() }
+                val contentScope = this
+                clipPath(outline) { contentScope.drawContent() }
             } else {
                 drawContent()
             }

@@ -145,8 +145,8 @@ private fun BadgeCollections(
     columns: Int,
 ) {
     val all = BadgeUiId.entries
-    val total = all.filter { it.isTotal }
-    val streak = all.filter { !it.isTotal }
+    val total = all.filter { it.isTotal() }
+    val streak = all.filter { !it.isTotal() }
     val spacing = if (compact) 10.dp else 12.dp
     // Children must be emitted in the order first header, total tiles, second header, streak
     // tiles, so the second header sits at total.size + 1 and the measure policy's index checks
@@ -258,7 +258,7 @@ private fun BadgeTile(id: BadgeUiId, state: ProgressUiState?, compact: Boolean, 
     // The progress value is clamped to 0..threshold, so the count text never reads above the
     // target or below zero.
     val value = state?.let {
-        (if (id.isTotal) it.total else it.streak).coerceIn(0L, id.threshold)
+        (if (id.isTotal()) it.total else it.streak).coerceIn(0L, id.threshold)
     }
     // An earned badge shows full progress even after its counter has dropped below the threshold,
     // matching the note that earned badges stay. Example: streak 3 with threshold 10 gives 0.3

@@ -145,8 +145,8 @@ internal fun SettingsScreen(
                             // disabled through enabled.
                             TimingRow(
                                 field = field,
-                                saved = value(state.savedSettings, field),
-                                active = value(state.activeSettings, field),
+                                saved = state.savedSettings.value(field),
+                                active = state.activeSettings.value(field),
                                 enabled = state.settingsAvailable,
                                 compact = compact,
                                 tight = tight,
@@ -237,7 +237,7 @@ private fun AccessRow(
                 Modifier
                     .padding(top = 4.dp)
                     .heightIn(min = EvreLixDimens.primaryTarget)
-                    .evreLixFocusRing(source, radius = EvreLixDimens.smallRadius),
+                    .evreLixFocusRing(source, cornerRadius = EvreLixDimens.smallRadius),
                 enabled = ui.actionEnabled,
                 interactionSource = source,
                 shape = RoundedCornerShape(EvreLixDimens.smallRadius),
@@ -423,7 +423,7 @@ private fun TimingChip(
     Box(
         Modifier
             .heightIn(min = EvreLixDimens.iconTarget)
-            .evreLixFocusRing(source, radius = 999.dp)
+            .evreLixFocusRing(source, cornerRadius = 999.dp)
             .semantics(mergeDescendants = false) {
                 contentDescription = description
                 stateDescription = when {
@@ -483,7 +483,7 @@ private fun TimingSlider(
             .fillMaxWidth()
             .heightIn(min = EvreLixDimens.iconTarget)
             .focusable(enabled, source)
-            .evreLixFocusRing(source, radius = 12.dp)
+            .evreLixFocusRing(source, cornerRadius = 12.dp)
             .onKeyEvent { event ->
                 if (!enabled || event.type != KeyEventType.KeyDown) return@onKeyEvent false
                 val next = when (event.key) {

@@ -41,14 +41,14 @@ fun StatusScreen(
         StatusStrip(state, compact, onAction)
         state.notice?.let { notice ->
             NoticeBanner(
-                notice = notice,
-                actionLabel = state.noticeAction,
+                text = notice,
+                action = state.noticeAction,
                 onAction = onAction,
             )
         }
         NowGrid(state, compact, tight, twoColumns, onAction) {
             ScreenOffHintCard(
-                show = state.platform == UiPlatform.ANDROID && state.screenOffHint,
+                shown = state.platform == UiPlatform.ANDROID && state.screenOffHint,
                 onAction = onAction,
             )
             // This mirrors the hint's show condition, so the access row appears only when the

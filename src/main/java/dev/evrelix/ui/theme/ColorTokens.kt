@@ -3,8 +3,8 @@ package dev.evrelix.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private, so these colour tokens are visible only within this file.
+ * Colour tokens that sit outside the palettes.
  */
-private object ColorTokens {
-    val DarkOnPrimary: Color = Color(0xFF0B3B35)
+internal object ColorTokens {
+    val darkOnPrimary: Color = Color(0xFF0B3B35)
 }

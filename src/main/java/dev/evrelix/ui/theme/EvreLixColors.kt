@@ -5,104 +5,50 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
- * One full theme: flat roles plus the nested status-card, strip and badge palettes. darkTheme is
+ * One full theme: flat roles plus the nested status-card, strip and badge palettes. isDark is
  * carried along so consumers can branch without comparing colour values.
  */
 data class EvreLixColors(
-    val background: Color,
+    val page: Color,
+    val pageShade: Color,
     val surface: Color,
-    val surfaceVariant: Color,
-    val outline: Color,
-    val outlineVariant: Color,
-    val primary: Color,
-    val onPrimary: Color,
-    val primaryContainer: Color,
-    val onPrimaryContainer: Color,
-    val secondary: Color,
-    val onSecondary: Color,
-    val secondaryContainer: Color,
-    val onSecondaryContainer: Color,
-    val tertiary: Color,
-    val onTertiary: Color,
-    val tertiaryContainer: Color,
-    val error: Color,
-    val onError: Color,
-    val errorContainer: Color,
-    val ink: Color,
-    val muted: Color,
-    val success: Color,
-    val warning: Color,
-    val track: Color,
-    val onSurface: Color,
-    val highlight: Color,
-    val shadow: Color,
-    val statusCardPalette: StatusCardPalette,
-    val stripPalette: StripPalette,
-    val badgePalette: BadgePalette,
-    val darkTheme: Boolean
-)
-
-/**
- * One colour set per card state. In both themes, window is derived from preparing and selfHelp
- * from rest, so editing those base sets also changes the derived ones.
- */
-data class StatusCardPalette(
-    val working: StatusCardColors,
-    val preparing: StatusCardColors,
-    val window: StatusCardColors,
-    val rest: StatusCardColors,
-    val selfHelp: StatusCardColors,
-    val unavailable: StatusCardColors
-)
-
-data class StripPalette(
-    val working: StripToneColors,
-    val preparing: StripToneColors,
-    val rest: StripToneColors,
-    val selfHelp: StripToneColors
-)
-
-data class StripToneColors(
-    val border: Color,
-    val surface: Color,
-    val ink: Color
-)
-
-data class BadgePalette(
-    val applications: BadgeColors,
-    val chrome: BadgeColors,
-    val edge: BadgeColors,
-    val notion: BadgeColors,
-    val figma: BadgeColors,
-    val slack: BadgeColors,
-    val zoom: BadgeColors
-)
-
-data class BadgeColors(
-    val background: Color,
-    val content: Color
-)
-
-/**
- * Field order matters, because statusCard fills this constructor positionally. Reordering or
- * inserting a field shifts every later value into a different slot without a compile error, since
- * all fields share the Color type.
- */
-data class StatusCardColors(
-    val background: Color,
-    val ink: Color,
-    val muted: Color,
+    val surface2: Color,
+    val surface3: Color,
+    val sunken: Color,
     val line: Color,
-    val meterTrack: Color,
-    val meterFill: Color,
-    val switchTrack: Color,
-    val switchKnob: Color,
-    val primaryButton: Color,
-    val primaryButtonInk: Color,
-    val secondaryButton: Color,
-    val secondaryButtonInk: Color,
-    val border: Color
-)
+    val lineStrong: Color,
+    val ink: Color,
+    val muted: Color,
+    val faint: Color,
+    val primary: Color,
+    val primary2: Color,
+    val primaryInk: Color,
+    val mint: Color,
+    val preparing: Color,
+    val window: Color,
+    val preparingInk: Color,
+    val rest: Color,
+    val self: Color,
+    val restInk: Color,
+    val brass: Color,
+    val `break`: Color,
+    val good: Color,
+    val onGood: Color,
+    val highlight: Color,
+    val black: Color,
+    val status: StatusCardPalette,
+    val strip: StripPalette,
+    val badge: BadgePalette,
+    val isDark: Boolean
+) {
+    val brand: Color get() = primary
+    val success: Color get() = good
+    val textPrimary: Color get() = ink
+    val textSecondary: Color get() = muted
+    val border: Color get() = line
+    // Focus rings take the accent that stays readable on the page: good in dark, primary in light.
+    val focus: Color get() = if (isDark) good else primary
+}
 
 // Builds a status card palette; cards without an explicit border get a transparent one.
 private fun statusCard(
@@ -187,21 +133,21 @@ private val DarkPreparing = LightPreparing.copy(
 )
 
 /**
- * Inherits every preparing value except background and secondaryButton. secondaryButton came from
- * buttonBackground at black 0.20 alpha and becomes black 0.22 here.
+ * Inherits every preparing value except background and buttonBackground, which goes from black
+ * 0.20 alpha to black 0.22 here.
  */
 private val LightWindow = LightPreparing.copy(
     background = Color(0xFF8D3826),
-    secondaryButton = Color.Black.copy(alpha = 0.22f)
+    buttonBackground = Color.Black.copy(alpha = 0.22f)
 )
 
 /**
  * Built from DarkPreparing rather than LightWindow, so it picks up the dark preparing ink plus the
- * same 0.22 secondaryButton override.
+ * same 0.22 buttonBackground override.
  */
 private val DarkWindow = DarkPreparing.copy(
     background = Color(0xFF743024),
-    secondaryButton = Color.Black.copy(alpha = 0.22f)
+    buttonBackground = Color.Black.copy(alpha = 0.22f)
 )
 
 private val LightRest = statusCard(
@@ -283,143 +229,143 @@ private val DarkUnavailable = statusCard(
 )
 
 /**
- * Used by both themes. DarkEvreLixColors copies the light set and never overrides badgePalette,
+ * Used by both themes. DarkEvreLixColors copies the light set and never overrides badge,
  * so badges look the same in dark mode.
  */
 private val SharedBadgePalette = BadgePalette(
-    applications = BadgeColors(background = Color(0xFFF6E3A6), content = Color(0xFF9C711C)),
-    chrome = BadgeColors(background = Color(0xFFFBE0C4), content = Color(0xFFB76B1F)),
-    edge = BadgeColors(background = Color(0xFFEADFF5), content = Color(0xFF7A5AA6)),
-    notion = BadgeColors(background = Color(0xFFF6E3BD), content = Color(0xFFA5791E)),
-    figma = BadgeColors(background = Color(0xFFD9EFE2), content = Color(0xFF3F8B67)),
-    slack = BadgeColors(background = Color(0xFFDCEED9), content = Color(0xFF4A844C)),
-    zoom = BadgeColors(background = Color(0xFFEEDFF4), content = Color(0xFF8A5FA8))
+    star = BadgeColors(background = Color(0xFFF6E3A6), ink = Color(0xFF9C711C)),
+    sun = BadgeColors(background = Color(0xFFFBE0C4), ink = Color(0xFFB76B1F)),
+    flower = BadgeColors(background = Color(0xFFEADFF5), ink = Color(0xFF7A5AA6)),
+    cup = BadgeColors(background = Color(0xFFF6E3BD), ink = Color(0xFFA5791E)),
+    sprout = BadgeColors(background = Color(0xFFD9EFE2), ink = Color(0xFF3F8B67)),
+    tree = BadgeColors(background = Color(0xFFDCEED9), ink = Color(0xFF4A844C)),
+    crown = BadgeColors(background = Color(0xFFEEDFF4), ink = Color(0xFF8A5FA8))
 )
 
 val LightEvreLixColors = EvreLixColors(
-    background = Color(0xFFE9EEE9),
-    surface = Color(0xFFE0E8E1),
-    surfaceVariant = Color(0xFFFCFDFB),
-    outline = Color(0xFFF2F6F1),
-    outlineVariant = Color(0xFFE8EEE8),
-    primary = Color(0xFFE6EBE5),
-    onPrimary = Color(0xFFD8E1D8),
-    primaryContainer = Color(0xFFC5D2C6),
-    onPrimaryContainer = Color(0xFF13211E),
-    secondary = Color(0xFF5B6C65),
-    onSecondary = Color(0xFF5D6E66),
-    secondaryContainer = Color(0xFF105C53),
-    onSecondaryContainer = Color(0xFF0B4A43),
-    tertiary = Color(0xFFF1FAF5),
-    onTertiary = Color(0xFFDCEDE5),
-    tertiaryContainer = Color(0xFFA74630),
-    error = Color(0xFF8D3826),
-    onError = Color(0xFFFFF5F0),
-    errorContainer = Color(0xFFD6EEE1),
-    ink = Color(0xFFC7E7D6),
-    muted = Color(0xFF103A2F),
-    success = Color(0xFF8A6516),
-    warning = Color(0xFFE16B4F),
-    track = Color(0xFF1E7A5E),
-    onSurface = Color.White,
+    page = Color(0xFFE9EEE9),
+    pageShade = Color(0xFFE0E8E1),
+    surface = Color(0xFFFCFDFB),
+    surface2 = Color(0xFFF2F6F1),
+    surface3 = Color(0xFFE8EEE8),
+    sunken = Color(0xFFE6EBE5),
+    line = Color(0xFFD8E1D8),
+    lineStrong = Color(0xFFC5D2C6),
+    ink = Color(0xFF13211E),
+    muted = Color(0xFF5B6C65),
+    faint = Color(0xFF5D6E66),
+    primary = Color(0xFF105C53),
+    primary2 = Color(0xFF0B4A43),
+    primaryInk = Color(0xFFF1FAF5),
+    mint = Color(0xFFDCEDE5),
+    preparing = Color(0xFFA74630),
+    window = Color(0xFF8D3826),
+    preparingInk = Color(0xFFFFF5F0),
+    rest = Color(0xFFD6EEE1),
+    self = Color(0xFFC7E7D6),
+    restInk = Color(0xFF103A2F),
+    brass = Color(0xFF8A6516),
+    `break` = Color(0xFFE16B4F),
+    good = Color(0xFF1E7A5E),
+    onGood = Color.White,
     highlight = Color.White,
-    shadow = Color.Black,
-    statusCardPalette = StatusCardPalette(
+    black = Color.Black,
+    status = StatusCardPalette(
         working = LightWorking,
         preparing = LightPreparing,
         window = LightWindow,
         rest = LightRest,
-        selfHelp = LightSelf,
+        self = LightSelf,
         unavailable = LightUnavailable
     ),
-    stripPalette = StripPalette(
-        working = StripToneColors(
+    strip = StripPalette(
+        on = StripToneColors(
+            background = Color(0xFFD8E1D8),
             border = Color(0xFFF2F6F1),
-            surface = Color(0xFFD8E1D8),
-            ink = Color(0xFF105C53)
+            icon = Color(0xFF105C53)
         ),
-        preparing = StripToneColors(
+        pause = StripToneColors(
+            background = Color(0xFFCABC91),
             border = Color(0xFFF5F2E7),
-            surface = Color(0xFFCABC91),
-            ink = Color(0xFF8A6516)
+            icon = Color(0xFF8A6516)
         ),
-        rest = StripToneColors(
+        off = StripToneColors(
+            background = Color(0xFFD8E1D8),
             border = Color(0xFFF2F6F1),
-            surface = Color(0xFFD8E1D8),
-            ink = Color(0xFF5D6E66)
+            icon = Color(0xFF5D6E66)
         ),
-        selfHelp = StripToneColors(
+        notify = StripToneColors(
+            background = Color(0xFFE0CD9E),
             border = Color(0xFFFAF5E7),
-            surface = Color(0xFFE0CD9E),
-            ink = Color(0xFF8A6516)
+            icon = Color(0xFF8A6516)
         )
     ),
-    badgePalette = SharedBadgePalette,
-    darkTheme = false
+    badge = SharedBadgePalette,
+    isDark = false
 )
 
 /**
  * Built with copy, so any field not listed keeps its light value. This applies to highlight
- * (white), shadow (black) and badgePalette. A new field added to EvreLixColors silently takes its
+ * (white), black and badge. A new field added to EvreLixColors silently takes its
  * light value here unless it is overridden.
  */
 val DarkEvreLixColors = LightEvreLixColors.copy(
-    background = Color(0xFF08110F),
-    surface = Color(0xFF0A1512),
-    surfaceVariant = Color(0xFF101C19),
-    outline = Color(0xFF152420),
-    outlineVariant = Color(0xFF1A2C27),
-    primary = Color(0xFF0B1613),
-    onPrimary = Color(0xFF223630),
-    primaryContainer = Color(0xFF2E463F),
-    onPrimaryContainer = Color(0xFFE9F2ED),
-    secondary = Color(0xFFA0B4AC),
-    onSecondary = Color(0xFF8FA39B),
-    secondaryContainer = Color(0xFF124F47),
-    onSecondaryContainer = Color(0xFF0D3F39),
-    tertiary = Color(0xFFEAF8F2),
-    onTertiary = Color(0xFF173A34),
-    tertiaryContainer = Color(0xFF8A3A29),
-    error = Color(0xFF743024),
-    onError = Color(0xFFFFF1EA),
-    errorContainer = Color(0xFF1A4B3D),
-    ink = Color(0xFF1F5747),
-    muted = Color(0xFFDDF3E7),
-    success = Color(0xFFD9B45B),
-    warning = Color(0xFFFF9B7D),
-    track = Color(0xFF7FD9B4),
-    onSurface = Color(0xFF0B3B35),
-    statusCardPalette = StatusCardPalette(
+    page = Color(0xFF08110F),
+    pageShade = Color(0xFF0A1512),
+    surface = Color(0xFF101C19),
+    surface2 = Color(0xFF152420),
+    surface3 = Color(0xFF1A2C27),
+    sunken = Color(0xFF0B1613),
+    line = Color(0xFF223630),
+    lineStrong = Color(0xFF2E463F),
+    ink = Color(0xFFE9F2ED),
+    muted = Color(0xFFA0B4AC),
+    faint = Color(0xFF8FA39B),
+    primary = Color(0xFF124F47),
+    primary2 = Color(0xFF0D3F39),
+    primaryInk = Color(0xFFEAF8F2),
+    mint = Color(0xFF173A34),
+    preparing = Color(0xFF8A3A29),
+    window = Color(0xFF743024),
+    preparingInk = Color(0xFFFFF1EA),
+    rest = Color(0xFF1A4B3D),
+    self = Color(0xFF1F5747),
+    restInk = Color(0xFFDDF3E7),
+    brass = Color(0xFFD9B45B),
+    `break` = Color(0xFFFF9B7D),
+    good = Color(0xFF7FD9B4),
+    onGood = Color(0xFF0B3B35),
+    status = StatusCardPalette(
         working = DarkWorking,
         preparing = DarkPreparing,
         window = DarkWindow,
         rest = DarkRest,
-        selfHelp = DarkSelf,
+        self = DarkSelf,
         unavailable = DarkUnavailable
     ),
-    stripPalette = StripPalette(
-        working = StripToneColors(
+    strip = StripPalette(
+        on = StripToneColors(
+            background = Color(0xFF223630),
             border = Color(0xFF152420),
-            surface = Color(0xFF223630),
-            ink = Color(0xFF7FD9B4)
+            icon = Color(0xFF7FD9B4)
         ),
-        preparing = StripToneColors(
+        pause = StripToneColors(
+            background = Color(0xFF6F6B42),
             border = Color(0xFF242B20),
-            surface = Color(0xFF6F6B42),
-            ink = Color(0xFFD9B45B)
+            icon = Color(0xFFD9B45B)
         ),
-        rest = StripToneColors(
+        off = StripToneColors(
+            background = Color(0xFF223630),
             border = Color(0xFF152420),
-            surface = Color(0xFF223630),
-            ink = Color(0xFF8FA39B)
+            icon = Color(0xFF8FA39B)
         ),
-        selfHelp = StripToneColors(
+        notify = StripToneColors(
+            background = Color(0xFF6F6B42),
             border = Color(0xFF1F1D14),
-            surface = Color(0xFF6F6B42),
-            ink = Color(0xFFD9B45B)
+            icon = Color(0xFFD9B45B)
         )
     ),
-    darkTheme = true
+    isDark = true
 )
 
 /**

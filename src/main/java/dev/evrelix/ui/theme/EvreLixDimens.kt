@@ -4,111 +4,113 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Fixed dp sizes. Where Compact and Tight variants exist, each is smaller than the last, e.g.
- * MainHorizontal 26, 16, 12.
+ * mainHorizontal 26, 16, 12.
  */
 object EvreLixDimens {
-    val ContentMax = 1024.dp
+    val contentMax = 1024.dp
     /**
-     * 96dp wider than ContentMax.
+     * 96dp wider than contentMax.
      */
-    val AppWindowMax = 1120.dp
-    val SettingsCardMax = 900.dp
-    val MainHorizontal = 26.dp
-    val MainHorizontalCompact = 16.dp
-    val MainHorizontalTight = 12.dp
-    val MainTop = 20.dp
-    val MainTopCompact = 14.dp
-    val MainTopTight = 12.dp
-    val MainBottom = 30.dp
-    val MainBottomCompact = 20.dp
-    val MainBottomTight = 18.dp
-    val HeaderVertical = 15.dp
-    val HeaderCompactVertical = 12.dp
-    val HeaderMinHeight = 70.dp
-    val BrandLogoWidth = 30.dp
-    val BrandLogoHeight = 18.dp
-    val BrandLogoCompactWidth = 27.dp
-    val TabHeight = 48.dp
-    val TabHorizontal = 15.dp
-    val TabContainerPadding = 4.dp
+    val appWindowMax = 1120.dp
+    val settingsCardMax = 900.dp
+    val mainHorizontal = 26.dp
+    val mainHorizontalCompact = 16.dp
+    val mainHorizontalTight = 12.dp
+    val mainTop = 20.dp
+    val mainTopCompact = 14.dp
+    val mainTopTight = 12.dp
+    val mainBottom = 30.dp
+    val mainBottomCompact = 20.dp
+    val mainBottomTight = 18.dp
+    val headerVertical = 15.dp
+    val headerCompactVertical = 12.dp
+    val headerMinHeight = 70.dp
+    val brandLogoWidth = 30.dp
+    val brandLogoHeight = 18.dp
+    val brandLogoCompactWidth = 27.dp
+    val tabHeight = 48.dp
+    val tabHorizontal = 15.dp
+    val tabContainerPadding = 4.dp
     /**
-     * 48dp is the Material minimum touch target; FocusTarget sits 2dp above it.
+     * 48dp is the Material minimum touch target; focusTarget sits 2dp above it.
      */
-    val IconTarget = 48.dp
-    val PrimaryTarget = 48.dp
-    val FocusTarget = 50.dp
-    val SymbolDefault = 24.dp
-    val SymbolSmall = 17.dp
-    val SymbolNavigation = 20.dp
-    val SymbolSettings = 22.dp
-    val StripMinHeight = 48.dp
+    val iconTarget = 48.dp
+    val primaryTarget = 48.dp
+    val focusTarget = 50.dp
+    val symbolDefault = 24.dp
+    val symbolSmall = 17.dp
+    val symbolNavigation = 20.dp
+    val symbolSettings = 22.dp
+    val stripMinHeight = 48.dp
     /**
-     * Larger than StripMinHeight, unlike most Compact values.
+     * Larger than stripMinHeight, unlike most Compact values.
      */
-    val StripMinHeightCompact = 64.dp
-    val StripRadius = 14.dp
-    val StripActionHeight = 48.dp
-    val NoticeRadius = 14.dp
-    val CardRadius = 24.dp
-    val CardRadiusCompact = 20.dp
-    val SideCardRadius = 22.dp
-    val SideCardRadiusCompact = 18.dp
-    val CardPadding = 34.dp
-    val CardPaddingCompact = 20.dp
-    val CardPaddingTight = 16.dp
-    val SideCardPadding = 22.dp
-    val SideCardPaddingCompact = 18.dp
-    val GridGap = 16.dp
-    val GridGapCompact = 12.dp
-    val StatusMinHeight = 458.dp
-    val StatusNoteMinHeight = 67.dp
+    val stripMinHeightCompact = 64.dp
+    val stripRadius = 14.dp
+    val stripActionHeight = 48.dp
+    val noticeRadius = 14.dp
+    val cardRadius = 24.dp
+    val cardRadiusCompact = 20.dp
+    val heroRadius = 24.dp
+    val sideCardRadius = 22.dp
+    val sideCardRadiusCompact = 18.dp
+    val cardPadding = 34.dp
+    val cardPaddingCompact = 20.dp
+    val cardPaddingTight = 16.dp
+    val sideCardPadding = 22.dp
+    val sideCardPaddingCompact = 18.dp
+    val gridGap = 16.dp
+    val gridGapCompact = 12.dp
+    val statusMinHeight = 458.dp
+    val statusNoteMinHeight = 67.dp
     /**
      * Compact is larger here: 88dp against 67dp.
      */
-    val StatusNoteMinHeightCompact = 88.dp
-    val WarningMinHeight = 50.dp
-    val MeterHeight = 5.dp
-    val MascotWidth = 254.dp
-    val MascotWidthCompact = 124.dp
-    val MascotWidthTight = 114.dp
-    val MascotTop = 12.dp
+    val statusNoteMinHeightCompact = 88.dp
+    val warningMinHeight = 50.dp
+    val meterHeight = 5.dp
+    val mascotWidth = 254.dp
+    val mascotWidthCompact = 124.dp
+    val mascotWidthTight = 114.dp
+    val statusBadgeSize = 56.dp
+    val mascotTop = 12.dp
     /**
      * Compact is larger here: 16dp against 12dp.
      */
-    val MascotTopCompact = 16.dp
-    val MascotEnd = 12.dp
-    val MascotEndCompact = 8.dp
-    val MascotEndTight = 6.dp
-    val HaloSize = 364.dp
-    val HaloSizeCompact = 236.dp
+    val mascotTopCompact = 16.dp
+    val mascotEnd = 12.dp
+    val mascotEndCompact = 8.dp
+    val mascotEndTight = 6.dp
+    val haloSize = 364.dp
+    val haloSizeCompact = 236.dp
     /**
      * The only negative entries.
      */
-    val HaloTop = (-96).dp
-    val HaloTopCompact = (-64).dp
-    val HaloEnd = 84.dp
-    val HaloEndCompact = 60.dp
-    val HaloInset = 58.dp
-    val HaloInsetCompact = 38.dp
-    val HelperMinHeight = 52.dp
-    val SwitchWidth = 64.dp
-    val SwitchHeight = 34.dp
+    val haloTop = (-96).dp
+    val haloTopCompact = (-64).dp
+    val haloEnd = 84.dp
+    val haloEndCompact = 60.dp
+    val haloInset = 58.dp
+    val haloInsetCompact = 38.dp
+    val helperMinHeight = 52.dp
+    val switchWidth = 64.dp
+    val switchHeight = 34.dp
     /**
-     * Knob plus both insets is 26 + 2×3 = 32dp, within the 34dp SwitchHeight.
+     * Knob plus both insets is 26 + 2×3 = 32dp, within the 34dp switchHeight.
      */
-    val SwitchKnob = 26.dp
-    val SwitchInset = 3.dp
-    val PauseHorizontal = 18.dp
-    val NextIcon = 56.dp
-    val NextIconRadius = 16.dp
-    val TagRadius = 6.dp
-    val BadgeDot = 16.dp
-    val NearestMedallion = 38.dp
-    val MiniBarHeight = 4.dp
-    val ButtonRadius = 12.dp
-    val PauseButtonRadius = 13.dp
-    val SmallRadius = 10.dp
-    val FocusWidth = 3.dp
-    val FocusOffset = 3.dp
-    val FocusRadius = 8.dp
+    val switchKnob = 26.dp
+    val switchInset = 3.dp
+    val pauseHorizontal = 18.dp
+    val nextIcon = 56.dp
+    val nextIconRadius = 16.dp
+    val tagRadius = 6.dp
+    val badgeDot = 16.dp
+    val nearestMedallion = 38.dp
+    val miniBarHeight = 4.dp
+    val buttonRadius = 12.dp
+    val pauseButtonRadius = 13.dp
+    val smallRadius = 10.dp
+    val focusWidth = 3.dp
+    val focusOffset = 3.dp
+    val focusRadius = 8.dp
 }

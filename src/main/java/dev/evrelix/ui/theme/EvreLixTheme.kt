@@ -142,35 +142,36 @@ private fun evreLixMaterialTypography(onest: FontFamily): Typography {
 }
 
 /**
- * Several entries repeat Material roles. titleLarge matches h4, subhead h5, subheadSmall h6, label
- * subtitle2, body body2, and caption and overline match their namesakes. They are separate
- * objects, so an edit to one does not reach the other. "tnum" on hero, metric and metricLarge
- * gives digits equal widths, so changing numbers keep their width. hero's line height, 84 × 0.95 =
- * 79.8sp, is below its font size.
+ * Several entries repeat Material roles. settingsTitle matches h4, cardTitle h5, sectionTitle h6,
+ * statLabel subtitle2, badgeDescription body2, and caption and overline match their namesakes.
+ * They are separate objects, so an edit to one does not reach the other. "tnum" on timer,
+ * statValue and settingValue gives digits equal widths, so changing numbers keep their width.
+ * timer's line height, 84 × 0.95 = 79.8sp, is below its font size.
  */
 private fun evreLixExtendedTypography(onest: FontFamily): EvreLixTypography = EvreLixTypography(
-    hero = TextStyle(fontFamily = onest, fontSize = 84.sp, fontWeight = FontWeight.Light, lineHeight = (84 * 0.95).sp, letterSpacing = (-0.055 * 84).sp, fontFeatureSettings = "tnum"),
-    display = TextStyle(fontFamily = onest, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = (28 * 1.1).sp, letterSpacing = (-0.03 * 28).sp),
-    headline = TextStyle(fontFamily = onest, fontSize = 30.sp, fontWeight = FontWeight.SemiBold, lineHeight = (30 * 1.1).sp, letterSpacing = (-0.03 * 30).sp),
-    titleLarge = TextStyle(fontFamily = onest, fontSize = 21.sp, fontWeight = FontWeight.SemiBold, lineHeight = (21 * 1.18).sp, letterSpacing = (-0.022 * 21).sp),
-    label = TextStyle(fontFamily = onest, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = (12.5 * 1.5).sp),
-    subhead = TextStyle(fontFamily = onest, fontSize = 19.sp, fontWeight = FontWeight.SemiBold, lineHeight = (19 * 1.2).sp, letterSpacing = (-0.022 * 19).sp),
-    subheadSmall = TextStyle(fontFamily = onest, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = (16 * 1.25).sp, letterSpacing = (-0.015 * 16).sp),
-    bodyLarge = TextStyle(fontFamily = onest, fontSize = 14.5.sp, lineHeight = (14.5 * 1.55).sp),
-    body = TextStyle(fontFamily = onest, fontSize = 13.5.sp, lineHeight = (13.5 * 1.55).sp),
-    bodyMedium = TextStyle(fontFamily = onest, fontSize = 13.sp, lineHeight = (13 * 1.5).sp),
+    timer = TextStyle(fontFamily = onest, fontSize = 84.sp, fontWeight = FontWeight.Light, lineHeight = (84 * 0.95).sp, letterSpacing = (-0.055 * 84).sp, fontFeatureSettings = "tnum"),
+    statusTitle = TextStyle(fontFamily = onest, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = (28 * 1.1).sp, letterSpacing = (-0.03 * 28).sp),
+    pageTitle = TextStyle(fontFamily = onest, fontSize = 30.sp, fontWeight = FontWeight.SemiBold, lineHeight = (30 * 1.1).sp, letterSpacing = (-0.03 * 30).sp),
+    settingsTitle = TextStyle(fontFamily = onest, fontSize = 21.sp, fontWeight = FontWeight.SemiBold, lineHeight = (21 * 1.18).sp, letterSpacing = (-0.022 * 21).sp),
+    statLabel = TextStyle(fontFamily = onest, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = (12.5 * 1.5).sp),
+    cardTitle = TextStyle(fontFamily = onest, fontSize = 19.sp, fontWeight = FontWeight.SemiBold, lineHeight = (19 * 1.2).sp, letterSpacing = (-0.022 * 19).sp),
+    sectionTitle = TextStyle(fontFamily = onest, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = (16 * 1.25).sp, letterSpacing = (-0.015 * 16).sp),
+    statusSub = TextStyle(fontFamily = onest, fontSize = 14.5.sp, lineHeight = (14.5 * 1.55).sp),
+    badgeDescription = TextStyle(fontFamily = onest, fontSize = 13.5.sp, lineHeight = (13.5 * 1.55).sp),
+    statusWarning = TextStyle(fontFamily = onest, fontSize = 13.sp, lineHeight = (13 * 1.5).sp),
     bodySmall = TextStyle(fontFamily = onest, fontSize = 12.sp, lineHeight = (12 * 1.5).sp),
     caption = TextStyle(fontFamily = onest, fontSize = 12.5.sp, lineHeight = (12.5 * 1.5).sp),
-    footnote = TextStyle(fontFamily = onest, fontSize = 11.5.sp, lineHeight = (11.5 * 1.4).sp),
+    bodySmallTight = TextStyle(fontFamily = onest, fontSize = 11.5.sp, lineHeight = (11.5 * 1.4).sp),
     overline = TextStyle(fontFamily = onest, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = (10.5 * 1.3).sp, letterSpacing = (0.13 * 10.5).sp),
-    overlineTight = TextStyle(fontFamily = onest, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = (10.5 * 1.2).sp, letterSpacing = (0.02 * 10.5).sp),
+    navCompact = TextStyle(fontFamily = onest, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = (10.5 * 1.2).sp, letterSpacing = (0.02 * 10.5).sp),
     chip = TextStyle(fontFamily = onest, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = (12.5 * 1.2).sp),
-    chipLarge = TextStyle(fontFamily = onest, fontSize = 13.5.sp, fontWeight = FontWeight.Medium, lineHeight = (13.5 * 1.2).sp),
+    nav = TextStyle(fontFamily = onest, fontSize = 13.5.sp, fontWeight = FontWeight.Medium, lineHeight = (13.5 * 1.2).sp),
     tag = TextStyle(fontFamily = onest, fontSize = 11.5.sp, fontWeight = FontWeight.Medium, lineHeight = (11.5 * 1.2).sp),
-    metric = TextStyle(fontFamily = onest, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, lineHeight = (22 * 1.1).sp, letterSpacing = (-0.03 * 22).sp, fontFeatureSettings = "tnum"),
-    metricLarge = TextStyle(fontFamily = onest, fontSize = 30.sp, fontWeight = FontWeight.SemiBold, lineHeight = (30 * 1.0).sp, letterSpacing = (-0.035 * 30).sp, fontFeatureSettings = "tnum"),
+    statValue = TextStyle(fontFamily = onest, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, lineHeight = (22 * 1.1).sp, letterSpacing = (-0.03 * 22).sp, fontFeatureSettings = "tnum"),
+    settingValue = TextStyle(fontFamily = onest, fontSize = 30.sp, fontWeight = FontWeight.SemiBold, lineHeight = (30 * 1.0).sp, letterSpacing = (-0.035 * 30).sp, fontFeatureSettings = "tnum"),
     micro = TextStyle(fontFamily = onest, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, lineHeight = (10 * 1.2).sp, letterSpacing = (0.07 * 10).sp),
-    note = TextStyle(fontFamily = onest, fontSize = 11.5.sp, lineHeight = (11.5 * 1.45).sp),
-    labelMedium = TextStyle(fontFamily = onest, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = (12.5 * 1.2).sp),
-    bodyStrong = TextStyle(fontFamily = onest, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = (14.5 * 1.25).sp, letterSpacing = (-0.01 * 14.5).sp),
+    statusNote = TextStyle(fontFamily = onest, fontSize = 11.5.sp, lineHeight = (11.5 * 1.45).sp),
+    buttonSmall = TextStyle(fontFamily = onest, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = (12.5 * 1.2).sp),
+    popupLabel = TextStyle(fontFamily = onest, fontSize = 12.sp, fontWeight = FontWeight.Medium, lineHeight = (12 * 1.3).sp),
+    badgeTitle = TextStyle(fontFamily = onest, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = (14.5 * 1.25).sp, letterSpacing = (-0.01 * 14.5).sp),
 )

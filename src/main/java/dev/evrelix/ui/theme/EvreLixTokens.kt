@@ -5,6 +5,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Ascending: Tight 430, Compact 760, TwoColumn 860dp, a 100dp gap between the last two.
  */
-val CompactWidth = 760.dp
-val TwoColumnWidth = 860.dp
-val TightWidth = 430.dp
+val compactWidth = 760.dp
+val twoColumnWidth = 860.dp
+val tightWidth = 430.dp

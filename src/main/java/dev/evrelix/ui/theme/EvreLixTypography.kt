@@ -44,5 +44,8 @@ data class EvreLixTypography(
     val badgeDescription: TextStyle,
 
     // Chips
-    val chip: TextStyle
+    val chip: TextStyle,
+
+    // Popups
+    val popupLabel: TextStyle
 )
