@@ -167,9 +167,7 @@ fun StatusCard(
                 onAction = onAction,
                 textEndPadding = 0.dp,
             )
-            return@SurfaceCard
-        }
-        Column(
+        } else Column(
             modifier = Modifier.padding(padding),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {

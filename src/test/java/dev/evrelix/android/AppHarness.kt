@@ -1,0 +1,119 @@
+package dev.evrelix.android
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.RuntimeEnvironment
+import dev.evrelix.android.service.EvreLixService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * Plays the Android host's part for the app under Robolectric: creates the service, registers it
+ * for binding, starts MainActivity from its launcher intent, delivers the service starts that the
+ * app asks for, and reads the Compose screen.
+ */
+internal class AppHarness(launch: Intent? = null) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val service: EvreLixService = Robolectric.buildService(EvreLixService::class.java).create().get()
+    private var startId = 0
+    lateinit var activity: ActivityController<MainActivity>
+
+    init {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, EvreLixService::class.java),
+            service.onBind(Intent(app, EvreLixService::class.java)),
+        )
+        activity = Robolectric.buildActivity(MainActivity::class.java, launch ?: launcherIntent()).setup()
+        settle()
+    }
+
+    fun launcherIntent(): Intent =
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+
+    /** Runs the main looper, the service's IO work and the starts the app asked for, until quiet. */
+    fun settle(rounds: Int = 30) {
+        repeat(rounds) {
+            // Frames are drawn on the next vsync, so a little device time passes each round.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            draw()
+            deliverStarts()
+            Thread.sleep(15)
+        }
+    }
+
+    /** Lets time pass on the device clock, settling as it goes. */
+    fun advance(duration: Duration, step: Duration = Duration.ofSeconds(1)) {
+        var left = duration
+        while (!left.isNegative && !left.isZero) {
+            val next = if (left < step) left else step
+            ShadowLooper.idleMainLooper(next.toMillis(), TimeUnit.MILLISECONDS)
+            draw()
+            left -= next
+            deliverStarts()
+        }
+        settle(5)
+    }
+
+    /** What the device's frame does: measure and lay out the invalidated Compose tree. */
+    fun draw() {
+        if (!this::activity.isInitialized) return
+        views(activity.get().window.decorView).filterIsInstance<RootForTest>().forEach { it.measureAndLayoutForTest() }
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun deliverStarts() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className == EvreLixService::class.java.name) {
+                service.onStartCommand(intent, 0, ++startId)
+            }
+        }
+    }
+
+    private fun views(v: View, out: MutableList<View> = mutableListOf()): List<View> {
+        out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i), out)
+        return out
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        draw()
+        val root = views(activity.get().window.decorView).filterIsInstance<RootForTest>().single()
+        return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+    }
+
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    fun screen(): String = texts().joinToString("\n")
+
+    /** Clicks the first clickable node whose text or description contains [label]. */
+    fun click(label: String) {
+        val node = nodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && textOf(node).any { label in it }
+        } ?: nodes().firstOrNull { node -> node.config.getOrNull(SemanticsActions.OnClick) != null &&
+            textOf(node).isEmpty() && node.children.any { c -> textOf(c).any { label in it } } }
+            ?: error("no clickable \"$label\" in:\n${screen()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    private fun textOf(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+}
