@@ -3,6 +3,7 @@ package dev.evrelix.android
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -44,27 +45,42 @@ internal class AppHarness(launch: Intent? = null) {
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
 
     /** Runs the main looper, the service's IO work and the starts the app asked for, until quiet. */
-    fun settle(rounds: Int = 30) {
+    fun settle(rounds: Int = 3) {
         repeat(rounds) {
             // Frames are drawn on the next vsync, so a little device time passes each round.
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            quiet()
             draw()
-            deliverStarts()
-            Thread.sleep(15)
         }
+        quiet()
     }
 
-    /** Lets time pass on the device clock, settling as it goes. */
+    /** Lets time pass on the device clock a second at a time, as the service's ticks expect. */
     fun advance(duration: Duration, step: Duration = Duration.ofSeconds(1)) {
         var left = duration
         while (!left.isNegative && !left.isZero) {
             val next = if (left < step) left else step
             ShadowLooper.idleMainLooper(next.toMillis(), TimeUnit.MILLISECONDS)
-            draw()
             left -= next
-            deliverStarts()
+            quiet()
         }
-        settle(5)
+        settle()
+    }
+
+    /** Waits, in real time, until the main looper and the IO workers have nothing left to run. */
+    fun quiet() {
+        var calm = 0
+        var polls = 0
+        while (calm < 3 && polls++ < 5_000) {
+            ShadowLooper.idleMainLooper()
+            deliverStarts()
+            calm = if (ioBusy() || !shadowOf(Looper.getMainLooper()).isIdle) 0 else calm + 1
+            Thread.sleep(1)
+        }
+    }
+
+    private fun ioBusy() = Thread.getAllStackTraces().keys.any {
+        it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE
     }
 
     /** What the device's frame does: measure and lay out the invalidated Compose tree. */

@@ -1,6 +1,7 @@
 package dev.evrelix.android
 
 import org.junit.Test
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
-        println("== Перерыв для глаз: status screen ==\n" + AppHarness().screen())
+        // The helper certifies its observation for a few seconds before it starts counting.
+        val app = AppHarness().apply { advance(Duration.ofSeconds(3)) }
+        println("== Перерыв для глаз: status screen ==\n" + app.screen())
     }
 }
