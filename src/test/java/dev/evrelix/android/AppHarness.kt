@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -17,6 +18,8 @@ import dev.evrelix.android.service.EvreLixService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -28,6 +31,13 @@ import java.util.concurrent.TimeUnit
  */
 internal class AppHarness(launch: Intent? = null) {
     val app: Application = RuntimeEnvironment.getApplication()
+
+    init {
+        // A device counts its boots; alarms fire when the device clock reaches them.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        ShadowAlarmManager.setAutoSchedule(true)
+    }
+
     val service: EvreLixService = Robolectric.buildService(EvreLixService::class.java).create().get()
     private var startId = 0
     lateinit var activity: ActivityController<MainActivity>
@@ -80,13 +90,13 @@ internal class AppHarness(launch: Intent? = null) {
     }
 
     private fun ioBusy() = Thread.getAllStackTraces().keys.any {
-        it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE
+        (it.name.startsWith("DefaultDispatcher-worker") || it.name == "EvreLix-alarm") && it.state == Thread.State.RUNNABLE
     }
 
     /** What the device's frame does: measure and lay out the invalidated Compose tree. */
     fun draw() {
         if (!this::activity.isInitialized) return
-        views(activity.get().window.decorView).filterIsInstance<RootForTest>().forEach { it.measureAndLayoutForTest() }
+        roots().forEach { it.measureAndLayoutForTest() }
         ShadowLooper.idleMainLooper()
     }
 
@@ -105,31 +115,39 @@ internal class AppHarness(launch: Intent? = null) {
         return out
     }
 
+    /** The activity's window and every dialog shown over it. */
+    private fun roots(): List<RootForTest> =
+        (listOf(activity.get().window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .flatMap { views(it) }.filterIsInstance<RootForTest>()
+
     fun nodes(): List<SemanticsNode> {
         draw()
-        val root = views(activity.get().window.decorView).filterIsInstance<RootForTest>().single()
-        return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+        return roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
     }
 
-    fun texts(): List<String> = nodes().flatMap { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-    }
+    fun texts(): List<String> = nodes().flatMap { textOf(it) }
 
     fun screen(): String = texts().joinToString("\n")
 
-    /** Clicks the first clickable node whose text or description contains [label]. */
+    /** Clicks the clickable node whose own text, or whose children's, is [label]. */
     fun click(label: String) {
-        val node = nodes().firstOrNull { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null && textOf(node).any { label in it }
-        } ?: nodes().firstOrNull { node -> node.config.getOrNull(SemanticsActions.OnClick) != null &&
-            textOf(node).isEmpty() && node.children.any { c -> textOf(c).any { label in it } } }
+        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = clickable.firstOrNull { label in textOf(it) }
+            ?: clickable.firstOrNull { node -> node.children.any { label in textOf(it) } }
             ?: error("no clickable \"$label\" in:\n${screen()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        // The service takes a command once its observation covers it, about a second later.
+        advance(Duration.ofSeconds(2))
     }
 
     private fun textOf(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Ends the activity and the service, as Android does when the app goes away. */
+    fun close() {
+        activity.pause().stop().destroy()
+        service.onDestroy()
+        settle()
+    }
 }
