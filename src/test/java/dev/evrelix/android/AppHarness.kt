@@ -29,13 +29,14 @@ import java.util.concurrent.TimeUnit
  * for binding, starts MainActivity from its launcher intent, delivers the service starts that the
  * app asks for, and reads the Compose screen.
  */
-internal class AppHarness(launch: Intent? = null) {
+internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> Unit = {}) {
     val app: Application = RuntimeEnvironment.getApplication()
 
     init {
         // A device counts its boots; alarms fire when the device clock reaches them.
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         ShadowAlarmManager.setAutoSchedule(true)
+        beforeStart(app)
     }
 
     val service: EvreLixService = Robolectric.buildService(EvreLixService::class.java).create().get()
@@ -68,6 +69,7 @@ internal class AppHarness(launch: Intent? = null) {
     /** Lets time pass on the device clock a second at a time, as the service's ticks expect. */
     fun advance(duration: Duration, step: Duration = Duration.ofSeconds(1)) {
         var left = duration
+        draw()
         while (!left.isNegative && !left.isZero) {
             val next = if (left < step) left else step
             ShadowLooper.idleMainLooper(next.toMillis(), TimeUnit.MILLISECONDS)
@@ -130,13 +132,20 @@ internal class AppHarness(launch: Intent? = null) {
     fun screen(): String = texts().joinToString("\n")
 
     /** Clicks the clickable node whose own text, or whose children's, is [label]. */
-    fun click(label: String) {
+    fun click(label: String, wait: Duration = Duration.ofSeconds(2)) {
         val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
         val node = clickable.firstOrNull { label in textOf(it) }
             ?: clickable.firstOrNull { node -> node.children.any { label in textOf(it) } }
             ?: error("no clickable \"$label\" in:\n${screen()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         // The service takes a command once its observation covers it, about a second later.
+        advance(wait)
+    }
+
+    /** Moves the slider described as [label] to [value]. */
+    fun slide(label: String, value: Float) {
+        val node = nodes().first { label in textOf(it) && it.config.getOrNull(SemanticsActions.SetProgress) != null }
+        node.config[SemanticsActions.SetProgress].action!!.invoke(value)
         advance(Duration.ofSeconds(2))
     }
 

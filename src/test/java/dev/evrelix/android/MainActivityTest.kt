@@ -99,4 +99,47 @@ class MainActivityTest {
         app.advance(Duration.ofMinutes(30).plusSeconds(5))
         assertTrue(app.screen(), "До перерыва" in app.texts())
     }
+
+    @Test
+    fun `J5 the progress card leads to the badges page with its tiles`() {
+        val app = started()
+        assertTrue("Твой прогресс" in app.texts())
+        app.click("All")
+        val texts = app.texts()
+        assertTrue("Твои награды" in texts)
+        assertTrue("Всего 0 · Подряд 0 · Награды 0 из 7" in texts)
+        assertTrue("Первый перерыв. Не получено, 0 из 1" in texts)
+        assertEquals(7, texts.count { it.contains(". Не получено, ") })
+    }
+
+    @Test
+    fun `J6 timing changes show pending until saved, one at a time, and survive a restart`() {
+        val app = started()
+        app.click("Настройки")
+        assertTrue("Между напоминаниями: 45 мин" in app.texts())
+        app.click("Между напоминаниями: 45 мин", wait = Duration.ZERO)
+        val pending = "Сохраняем новое время. Следующее изменение станет доступно после подтверждения."
+        assertTrue(app.screen(), pending in app.texts())
+        // A second change while the first is pending is not sent.
+        app.slide("Время на начало", 9f)
+        assertTrue(app.screen(), "Сейчас: 30 мин. Со следующего интервала: 45 мин" in app.texts())
+        assertFalse(pending in app.texts())
+        assertTrue(app.savedState().contains("\"savedSettings\":{\"workMinutes\":45,\"windowMinutes\":5"))
+
+        app.slide("Время на начало", 9f)
+        assertTrue(app.savedState().contains("\"savedSettings\":{\"workMinutes\":45,\"windowMinutes\":9"))
+        app.close()
+        val again = started()
+        again.click("Настройки")
+        assertTrue("Время на начало: 10 мин" in again.texts())
+        assertTrue(again.savedState().contains("\"activeSettings\":{\"workMinutes\":45,\"windowMinutes\":9"))
+    }
+
+    @Test
+    fun `J6 unwritable settings show the reason`() {
+        val app = AppHarness(beforeStart = { File(it.noBackupFilesDir, "engine").writeText("not a folder") })
+        app.advance(Duration.ofSeconds(3))
+        app.click("Настройки")
+        assertTrue(app.screen(), app.texts().any { it.startsWith("Сохранённые данные недоступны") || it.startsWith("Не удалось подтвердить сохранение") })
+    }
 }
