@@ -131,15 +131,22 @@ internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> 
 
     fun screen(): String = texts().joinToString("\n")
 
-    /** Clicks the clickable node whose own text, or whose children's, is [label]. */
-    fun click(label: String, wait: Duration = Duration.ofSeconds(2)) {
+    /** Clicks the clickable node whose own text, or whose children's, is [label]; in the group titled [within], if given. */
+    fun click(label: String, wait: Duration = Duration.ofSeconds(2), within: String? = null) {
         val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .filter { within == null || it.parent?.children.orEmpty().any { sibling -> within in textOf(sibling) } }
         val node = clickable.firstOrNull { label in textOf(it) }
             ?: clickable.firstOrNull { node -> node.children.any { label in textOf(it) } }
             ?: error("no clickable \"$label\" in:\n${screen()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         // The service takes a command once its observation covers it, about a second later.
         advance(wait)
+    }
+
+    /** The status shown beside an access row's title. */
+    fun rowStatus(title: String): String {
+        val texts = texts()
+        return texts[texts.indexOf(title) + 1]
     }
 
     /** Moves the slider described as [label] to [value]. */

@@ -1,16 +1,25 @@
 package dev.evrelix.android
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.PowerManager
+import android.provider.Settings
 import android.content.Context
 import dev.evrelix.android.service.EvreLixService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
 import java.io.File
 import java.time.Duration
 
@@ -141,5 +150,105 @@ class MainActivityTest {
         app.advance(Duration.ofSeconds(3))
         app.click("Настройки")
         assertTrue(app.screen(), app.texts().any { it.startsWith("Сохранённые данные недоступны") || it.startsWith("Не удалось подтвердить сохранение") })
+    }
+
+    @Test
+    fun `J7 access rows launch their system screens one at a time and refresh on return and on broadcasts`() {
+        val app = AppHarness(beforeStart = { shadowOf(it.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true) })
+        app.advance(Duration.ofSeconds(3))
+        app.click("Настройки")
+        val activity = shadowOf(app.activity.get())
+        assertTrue("Состояние звонка" in app.texts())
+
+        app.click("Открыть настройки", within = "Экономия батареи")
+        val battery = activity.nextStartedActivityForResult
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.intent.action)
+        // Only one request at a time: the exact-alarm row launches nothing until the first returns.
+        app.click("Открыть настройки", within = "Точные будильники")
+        assertNull(activity.nextStartedActivityForResult)
+        shadowOf(app.app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.app.packageName, true)
+        activity.receiveResult(battery.intent, Activity.RESULT_OK, null)
+        app.settle()
+        assertEquals("Разрешено", app.rowStatus("Экономия батареи"))
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        app.click("Открыть настройки", within = "Точные будильники")
+        val alarms = activity.nextStartedActivityForResult
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, alarms.intent.action)
+        activity.receiveResult(alarms.intent, Activity.RESULT_CANCELED, null)
+        app.settle()
+        assertEquals("Не настроено", app.rowStatus("Точные будильники"))
+        // Allowed later in the system settings: the broadcast refreshes the row.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        app.app.sendBroadcast(Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED))
+        app.settle()
+        assertEquals("Разрешено", app.rowStatus("Точные будильники"))
+
+        app.click("Разрешить", within = "Состояние звонка")
+        assertEquals(listOf(Manifest.permission.READ_PHONE_STATE), activity.lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun `J7 a denied notification permission leads to the help dialog, which opens and closes`() {
+        val app = started()
+        app.click("Включить уведомления")
+        val request = shadowOf(app.activity.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        app.activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        app.settle()
+        app.click("Открыть настройки уведомлений")
+        assertTrue(app.screen(), "Включить напоминания" in app.texts())
+        app.click("Закрыть")
+        assertFalse("Включить напоминания" in app.texts())
+    }
+
+    @Test
+    fun `J7 the screen-off hint and the access invite are dismissed and stay dismissed`() {
+        val app = AppHarness(beforeStart = { shadowOf(it.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true) })
+        app.advance(Duration.ofSeconds(3))
+        val hint = "На телефоне отдых считается, только когда экран выключен."
+        assertTrue(hint in app.texts())
+        app.click("Понятно")
+        assertFalse(hint in app.texts())
+        assertTrue(app.screen(), "Позже" in app.texts())
+        app.click("Позже")
+        assertFalse("Позже" in app.texts())
+        app.activity.recreate()
+        app.settle()
+        assertFalse(hint in app.texts())
+        assertFalse("Позже" in app.texts())
+    }
+
+    @Test
+    fun `J8 header, navigation and back move between pages`() {
+        val app = started()
+        app.click("Настройки")
+        assertTrue("Доступы" in app.texts())
+        app.click("Закрыть настройки")
+        assertTrue("Твой прогресс" in app.texts())
+        app.click("Награды")
+        assertTrue("Твои награды" in app.texts())
+        app.activity.get().onBackPressedDispatcher.onBackPressed()
+        app.settle()
+        assertTrue("Твой прогресс" in app.texts())
+        assertFalse(app.activity.get().isFinishing)
+        app.activity.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(app.activity.get().isFinishing)
+    }
+
+    @Test
+    fun `J8 the destination extra opens its page, on create and on a new intent, and the page survives recreation`() {
+        val harness = AppHarness()
+        val app = AppHarness(harness.launcherIntent().putExtra("dev.evrelix.destination", "badges"))
+        assertTrue("Твои награды" in app.texts())
+        app.activity.newIntent(app.launcherIntent().putExtra("dev.evrelix.destination", "elsewhere"))
+        app.settle()
+        assertTrue("Твои награды" in app.texts())
+        app.activity.recreate()
+        app.settle()
+        assertTrue("Твои награды" in app.texts())
+        app.activity.newIntent(app.launcherIntent().putExtra("dev.evrelix.destination", "status"))
+        app.settle()
+        assertTrue("Твой прогресс" in app.texts())
     }
 }
