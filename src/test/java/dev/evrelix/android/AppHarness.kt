@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  * for binding, starts MainActivity from its launcher intent, delivers the service starts that the
  * app asks for, and reads the Compose screen.
  */
-internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> Unit = {}) {
+internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> Unit = {}, open: Boolean = true) {
     val app: Application = RuntimeEnvironment.getApplication()
 
     init {
@@ -39,16 +39,22 @@ internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> 
         beforeStart(app)
     }
 
-    val service: EvreLixService = Robolectric.buildService(EvreLixService::class.java).create().get()
+    /** The bound service; a harness that does not open the app leaves starts to the test. */
+    lateinit var service: EvreLixService
     private var startId = 0
+    /** The service starts delivered so far. */
+    val delivered = mutableListOf<Intent>()
     lateinit var activity: ActivityController<MainActivity>
 
     init {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, EvreLixService::class.java),
-            service.onBind(Intent(app, EvreLixService::class.java)),
-        )
-        activity = Robolectric.buildActivity(MainActivity::class.java, launch ?: launcherIntent()).setup()
+        if (open) {
+            service = Robolectric.buildService(EvreLixService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, EvreLixService::class.java),
+                service.onBind(Intent(app, EvreLixService::class.java)),
+            )
+            activity = Robolectric.buildActivity(MainActivity::class.java, launch ?: launcherIntent()).setup()
+        }
         settle()
     }
 
@@ -92,7 +98,7 @@ internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> 
     }
 
     private fun ioBusy() = Thread.getAllStackTraces().keys.any {
-        (it.name.startsWith("DefaultDispatcher-worker") || it.name == "EvreLix-alarm") && it.state == Thread.State.RUNNABLE
+        (it.name.startsWith("DefaultDispatcher-worker") || it.name.startsWith("EvreLix-")) && it.state == Thread.State.RUNNABLE
     }
 
     /** What the device's frame does: measure and lay out the invalidated Compose tree. */
@@ -103,9 +109,10 @@ internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> 
     }
 
     fun deliverStarts() {
-        while (true) {
+        while (this::service.isInitialized) {
             val intent = shadowOf(app).nextStartedService ?: return
             if (intent.component?.className == EvreLixService::class.java.name) {
+                delivered += intent
                 service.onStartCommand(intent, 0, ++startId)
             }
         }
@@ -118,7 +125,7 @@ internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> 
     }
 
     /** The activity's window and every dialog shown over it. */
-    private fun roots(): List<RootForTest> =
+    private fun roots(): List<RootForTest> = if (!this::activity.isInitialized) emptyList() else
         (listOf(activity.get().window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
             .flatMap { views(it) }.filterIsInstance<RootForTest>()
 
@@ -143,6 +150,13 @@ internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> 
         advance(wait)
     }
 
+    /** Whether the control labelled [label] takes clicks. */
+    fun enabled(label: String): Boolean {
+        val node = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .first { label in textOf(it) || it.children.any { child -> label in textOf(child) } }
+        return node.config.getOrNull(SemanticsProperties.Disabled) == null
+    }
+
     /** The status shown beside an access row's title. */
     fun rowStatus(title: String): String {
         val texts = texts()
@@ -162,8 +176,8 @@ internal class AppHarness(launch: Intent? = null, beforeStart: (Application) -> 
 
     /** Ends the activity and the service, as Android does when the app goes away. */
     fun close() {
-        activity.pause().stop().destroy()
-        service.onDestroy()
+        if (this::activity.isInitialized) activity.pause().stop().destroy()
+        if (this::service.isInitialized) service.onDestroy()
         settle()
     }
 }

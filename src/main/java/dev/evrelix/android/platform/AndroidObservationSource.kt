@@ -194,8 +194,10 @@ internal class AndroidObservationSource(
                         // Keyed by list position, not subscription id.
                         callStates[index] = state
                         // With 2 subscriptions, one IDLE report gives INITIALIZING. Both reported
-                        // with one OFFHOOK gives ACTIVE_VERIFIED. Both IDLE gives IDLE_VERIFIED.
+                        // with one RINGING gives RINGING, which the engine holds as an incoming
+                        // call; with one OFFHOOK, ACTIVE_VERIFIED. Both IDLE gives IDLE_VERIFIED.
                         calls = if (callStates.size != expectedCalls) CallState.INITIALIZING
+                        else if (callStates.values.any { it == TelephonyManager.CALL_STATE_RINGING }) CallState.RINGING
                         else if (callStates.values.any { it != TelephonyManager.CALL_STATE_IDLE }) {
                             CallState.ACTIVE_VERIFIED
                         } else CallState.IDLE_VERIFIED
