@@ -37,7 +37,7 @@ internal fun AndroidRuntimeState.toAndroidUiState(
         platform = UiPlatform.ANDROID,
         hostConnected = false,
         notificationState = notificationState,
-        notificationAction = notificationAccess,
+        accessRequest = notificationAccess,
         warnBeforeDisable = warnings.warnBeforeDisable,
         warnBeforePause = warnings.warnBeforePause,
         accessRows = access?.rows ?: emptyList(),
@@ -85,7 +85,7 @@ internal fun AndroidRuntimeState.toAndroidUiState(
     return coreState.copy(
         hostConnected = true,
         notificationState = notificationState,
-        notificationAction = notificationAccess,
+        accessRequest = notificationAccess,
         warnBeforeDisable = warnings.warnBeforeDisable,
         warnBeforePause = warnings.warnBeforePause,
         screenOffHint = !screenOffHintSeen && runtime.enabledIntent,

@@ -268,14 +268,7 @@ internal class MainActivity : ComponentActivity() {
         registerSystemAccessReceiver()
         // Refreshing right after registering catches changes made while the activity was stopped.
         refreshAccess()
-        try {
-            // Both a false return and an exception mean no connection, so the lost-connection
-            // notice shows at once.
-            bound = bindService(Intent(this, EvreLixService::class.java), connection, BIND_AUTO_CREATE)
-            if (!bound) disconnected()
-        } catch (e: RuntimeException) {
-            disconnected()
-        }
+        bindHelper()
         // tick is 1 on the first pass, so there is no refresh then. The pass about 1 s later has
         // tick 2 and refreshes, and so does every pass about 2 s after that. displayNow updates
         // each second.
@@ -287,6 +280,17 @@ internal class MainActivity : ComponentActivity() {
                 if (tick % 2 == 0) refreshAccess()
                 delay(1_000)
             }
+        }
+    }
+
+    private fun bindHelper() {
+        try {
+            // Both a false return and an exception mean no connection, so the lost-connection
+            // notice shows at once.
+            bound = bindService(Intent(this, EvreLixService::class.java), connection, BIND_AUTO_CREATE)
+            if (!bound) disconnected()
+        } catch (e: RuntimeException) {
+            disconnected()
         }
     }
 
@@ -470,6 +474,12 @@ internal class MainActivity : ComponentActivity() {
         }
         if (action is EvreLixUiAction.SuppressStopWarning) {
             suppressWarning(action.kind)
+            return
+        }
+        // Binds again the way onStart does, after dropping a live binding.
+        if (action == EvreLixUiAction.RetryConnection) {
+            if (bound) unbindService(connection)
+            bindHelper()
             return
         }
         // Commands are sent only with a bound controller whose snapshot has a state and writable

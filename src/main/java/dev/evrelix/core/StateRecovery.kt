@@ -117,6 +117,7 @@ object StateRecovery {
             enabled = durable.enabledIntent
         ).copy(
             savedSettings = durable.settings,
+            activeSettings = durable.settings,
             progress = durable.progress,
             exerciseIndex = durable.exerciseIndex,
             nextAttemptId = durable.nextAttemptId,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
@@ -189,7 +190,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J7 a denied notification permission leads to the help dialog, which opens and closes`() {
+    fun `J7 a denied notification permission leads to the help dialog and to the request card, which asks again`() {
         val app = started()
         app.click("Включить уведомления")
         val request = shadowOf(app.activity.get()).lastRequestedPermission
@@ -200,6 +201,14 @@ class MainActivityTest {
         assertTrue(app.screen(), "Включить напоминания" in app.texts())
         app.click("Закрыть")
         assertFalse("Включить напоминания" in app.texts())
+
+        // With the screen-off hint taken and the invite put off, the request card shows in their place.
+        app.click("Понятно")
+        if ("Позже" in app.texts()) app.click("Позже")
+        val card = app.texts().first { it == "Уведомления отключены" || it == "Уведомления о перерывах" }
+        app.click(if (card == "Уведомления отключены") "Открыть настройки уведомлений" else "Разрешить уведомления", within = card)
+        val again = shadowOf(app.activity.get())
+        assertTrue(again.lastRequestedPermission !== request || again.nextStartedActivityForResult != null)
     }
 
     @Test
@@ -210,13 +219,23 @@ class MainActivityTest {
         assertTrue(hint in app.texts())
         app.click("Понятно")
         assertFalse(hint in app.texts())
-        assertTrue(app.screen(), "Позже" in app.texts())
+        assertTrue(app.screen(), "Состояние звонка" in app.texts())
         app.click("Позже")
-        assertFalse("Позже" in app.texts())
+        assertFalse("Состояние звонка" in app.texts())
         app.activity.recreate()
         app.settle()
         assertFalse(hint in app.texts())
-        assertFalse("Позже" in app.texts())
+        assertFalse("Состояние звонка" in app.texts())
+    }
+
+    @Test
+    fun `J12 Retry after a lost binding binds again and the countdown returns`() {
+        val app = started()
+        shadowOf(app.app).boundServiceConnections.single().onServiceDisconnected(ComponentName(app.app, EvreLixService::class.java))
+        app.settle()
+        assertFalse(app.screen(), app.texts().any { countdown.matches(it) })
+        app.click("Повторить")
+        assertTrue(app.screen(), app.texts().any { countdown.matches(it) })
     }
 
     @Test

@@ -231,6 +231,7 @@ class BreakEngineTest {
         val rebuilt = reboot.snapshot.live!!.state
         assertEquals(Phase.Unavailable(UnavailableReason.INITIALIZING), rebuilt.phase)
         assertEquals(newer, rebuilt.savedSettings)
+        assertEquals(newer, rebuilt.activeSettings)
         assertTrue(reboot.needsRevalidation)
 
         val reopened = EngineSession.open(PlatformKind.ANDROID, TimePoint("boot:2", 5, 2_000_000), store, Recorder())

@@ -280,23 +280,23 @@ val LightEvreLixColors = EvreLixColors(
     ),
     strip = StripPalette(
         on = StripToneColors(
-            background = Color(0xFFD8E1D8),
-            border = Color(0xFFF2F6F1),
+            background = Color(0xFFF2F6F1),
+            border = Color(0xFFD8E1D8),
             icon = Color(0xFF105C53)
         ),
         pause = StripToneColors(
-            background = Color(0xFFCABC91),
-            border = Color(0xFFF5F2E7),
+            background = Color(0xFFF5F2E7),
+            border = Color(0xFFCABC91),
             icon = Color(0xFF8A6516)
         ),
         off = StripToneColors(
-            background = Color(0xFFD8E1D8),
-            border = Color(0xFFF2F6F1),
+            background = Color(0xFFF2F6F1),
+            border = Color(0xFFD8E1D8),
             icon = Color(0xFF5D6E66)
         ),
         notify = StripToneColors(
-            background = Color(0xFFE0CD9E),
-            border = Color(0xFFFAF5E7),
+            background = Color(0xFFFAF5E7),
+            border = Color(0xFFE0CD9E),
             icon = Color(0xFF8A6516)
         )
     ),
@@ -345,23 +345,23 @@ val DarkEvreLixColors = LightEvreLixColors.copy(
     ),
     strip = StripPalette(
         on = StripToneColors(
-            background = Color(0xFF223630),
-            border = Color(0xFF152420),
+            background = Color(0xFF152420),
+            border = Color(0xFF223630),
             icon = Color(0xFF7FD9B4)
         ),
         pause = StripToneColors(
-            background = Color(0xFF6F6B42),
-            border = Color(0xFF242B20),
+            background = Color(0xFF242B20),
+            border = Color(0xFF6F6B42),
             icon = Color(0xFFD9B45B)
         ),
         off = StripToneColors(
-            background = Color(0xFF223630),
-            border = Color(0xFF152420),
+            background = Color(0xFF152420),
+            border = Color(0xFF223630),
             icon = Color(0xFF8FA39B)
         ),
         notify = StripToneColors(
-            background = Color(0xFF6F6B42),
-            border = Color(0xFF1F1D14),
+            background = Color(0xFF1F1D14),
+            border = Color(0xFF6F6B42),
             icon = Color(0xFFD9B45B)
         )
     ),

@@ -172,6 +172,5 @@ private fun evreLixExtendedTypography(onest: FontFamily): EvreLixTypography = Ev
     micro = TextStyle(fontFamily = onest, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, lineHeight = (10 * 1.2).sp, letterSpacing = (0.07 * 10).sp),
     statusNote = TextStyle(fontFamily = onest, fontSize = 11.5.sp, lineHeight = (11.5 * 1.45).sp),
     buttonSmall = TextStyle(fontFamily = onest, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = (12.5 * 1.2).sp),
-    popupLabel = TextStyle(fontFamily = onest, fontSize = 12.sp, fontWeight = FontWeight.Medium, lineHeight = (12 * 1.3).sp),
     badgeTitle = TextStyle(fontFamily = onest, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = (14.5 * 1.25).sp, letterSpacing = (-0.01 * 14.5).sp),
 )

@@ -44,8 +44,5 @@ data class EvreLixTypography(
     val badgeDescription: TextStyle,
 
     // Chips
-    val chip: TextStyle,
-
-    // Popups
-    val popupLabel: TextStyle
+    val chip: TextStyle
 )
