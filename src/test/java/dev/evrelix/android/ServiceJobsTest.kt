@@ -10,7 +10,10 @@ import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import dev.evrelix.android.continuity.AndroidPendingAlarm
+import dev.evrelix.android.continuity.PersistedDeadline
 import dev.evrelix.android.service.EvreLixService
+import dev.evrelix.core.DeadlineKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -129,6 +132,13 @@ class ServiceJobsTest {
         app.app.sendBroadcast(alarm)
         app.settle()
         assertEquals(starts, app.delivered.size)
+
+        // A stale nonce leaves the pending slot to the start that it belongs to.
+        val slot = AndroidPendingAlarm(File(app.app.noBackupFilesDir, "continuity/pending-alarm.txt"))
+        val due = PersistedDeadline(DeadlineKind.PAUSE, 1, 1, "epoch", 5, 6)
+        slot.write(due, "fresh")
+        assertNull(slot.consume("stale"))
+        assertEquals(due, slot.consume("fresh"))
     }
 
     @Test

@@ -4,12 +4,16 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.currentComposer
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import dev.evrelix.ui.components.SurfaceCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,5 +61,16 @@ class PreviewsTest {
         assertTrue(working.contains("02:40"))
         assertTrue(texts(ComposableSingletonsEvreLixPreviewsKt.appWorkingPreview).contains("120:00"))
         assertTrue(texts(ComposableSingletonsEvreLixPreviewsKt.settingsPreview).contains("Настройки"))
+    }
+
+    @Test
+    fun `a card without its own content colour keeps the inherited one`() {
+        var seen = Color.Unspecified
+        texts {
+            CompositionLocalProvider(LocalContentColor provides Color.Red) {
+                SurfaceCard(Color.White) { seen = LocalContentColor.current }
+            }
+        }
+        assertEquals(Color.Red, seen)
     }
 }

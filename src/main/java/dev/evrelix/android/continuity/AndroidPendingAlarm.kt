@@ -17,9 +17,9 @@ class AndroidPendingAlarm(private val file: File) {
     fun consume(nonce: String?): PersistedDeadline? {
         if (nonce.isNullOrBlank()) return null
         val text = AndroidPrivateFiles.read(file)?.trim() ?: return null
-        AndroidPrivateFiles.delete(file)
         val parts = text.split('|')
         if (parts.size != 7 || parts[0] != nonce) return null
+        AndroidPrivateFiles.delete(file)
         val kind = DeadlineKind.entries.firstOrNull { it.name == parts[1] } ?: return null
         return PersistedDeadline(
             kind = kind,

@@ -24,7 +24,7 @@ internal class AndroidFileObservationTrace private constructor(
             // limit by one line at most.
             if (file.length() > MAX_BYTES) file.writeText("")
             file.appendText("$line\n")
-        } catch (_: RuntimeException) {
+        } catch (_: Exception) {
             // Diagnostics must never become a behavior dependency.
         }
     }

@@ -109,7 +109,7 @@ fun SurfaceCard(
     modifier: Modifier = Modifier,
     shape: Shape = RectangleShape,
     border: BorderStroke? = null,
-    contentColor: Color = Color.Unspecified,
+    contentColor: Color = LocalContentColor.current,
     content: @Composable () -> Unit,
 ) {
     // The border width and radius turn into pixels at draw time, so only these three values need
