@@ -358,7 +358,7 @@ private fun StopConfirmationDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsEvreLixAppKt.buttonLabel)
+            TextButton(onClick = onDismiss, content = EvreLixAppLabels.cancelLabel)
         },
     )
 }

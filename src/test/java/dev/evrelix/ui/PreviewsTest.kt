@@ -59,8 +59,8 @@ class PreviewsTest {
         }
         val working = texts { sampleState(BreakStatus.WORKING).let { EvreLixApp(it, {}) } }
         assertTrue(working.contains("02:40"))
-        assertTrue(texts(ComposableSingletonsEvreLixPreviewsKt.appWorkingPreview).contains("120:00"))
-        assertTrue(texts(ComposableSingletonsEvreLixPreviewsKt.settingsPreview).contains("Настройки"))
+        assertTrue(texts(EvreLixPreviewContent.appWorkingPreview).contains("120:00"))
+        assertTrue(texts(EvreLixPreviewContent.settingsPreview).contains("Настройки"))
     }
 
     @Test

@@ -14,15 +14,15 @@ import dev.evrelix.ui.artwork.MascotPose
 /**
  * Each preview is one shared lambda, built once.
  */
-object ComposableSingletonsEvreLixPreviewsKt {
+object EvreLixPreviewContent {
   @JvmField
-  val mascotPreview: @Composable() (() -> Unit) = {
-    Mascot(MascotPose.Alert, Modifier.size(180.0.dp))
+  val mascotPreview: @Composable () -> Unit = {
+    Mascot(MascotPose.Alert, Modifier.size(180.dp))
   }
 
   // Working state with a long countdown label
   @JvmField
-  val appWorkingPreview: @Composable() (() -> Unit) = {
+  val appWorkingPreview: @Composable () -> Unit = {
     EvreLixApp(sampleState(BreakStatus.WORKING).copy(countdown = "120:00"), {})
   }
 
@@ -30,12 +30,12 @@ object ComposableSingletonsEvreLixPreviewsKt {
    * This is the plain working state, unlike the long-label variant above.
    */
   @JvmField
-  val appPreview: @Composable() (() -> Unit) = {
+  val appPreview: @Composable () -> Unit = {
     EvreLixApp(sampleState(BreakStatus.WORKING), {})
   }
 
   @JvmField
-  val badgesPreview: @Composable() (() -> Unit) = {
+  val badgesPreview: @Composable () -> Unit = {
     Row(
       modifier = Modifier,
       horizontalArrangement = Arrangement.Start,
@@ -44,7 +44,7 @@ object ComposableSingletonsEvreLixPreviewsKt {
         for (id in BadgeUiId.entries) {
           // One 88 dp medallion is drawn per BadgeUiId entry, so added ids show up without edits
           // here.
-          BadgeMedallion(id, 88.0.dp)
+          BadgeMedallion(id, 88.dp)
         }
       }
     )
@@ -54,7 +54,7 @@ object ComposableSingletonsEvreLixPreviewsKt {
    * Same sample as appPreview, but opened on the settings page.
    */
   @JvmField
-  val settingsPreview: @Composable() (() -> Unit) = {
+  val settingsPreview: @Composable () -> Unit = {
     EvreLixApp(sampleState(BreakStatus.WORKING).copy(page = EvreLixPage.SETTINGS), {})
   }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * The label content is one shared lambda, built once and reused by every caller.
  */
-object ComposableSingletonsEvreLixAppKt {
+object EvreLixAppLabels {
   @JvmField
-  val buttonLabel: @Composable() (RowScope.() -> Unit) = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена")
   }
 }
