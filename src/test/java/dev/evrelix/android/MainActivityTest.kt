@@ -3,7 +3,6 @@ package dev.evrelix.android
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
-import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager

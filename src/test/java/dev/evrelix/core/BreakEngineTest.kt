@@ -225,7 +225,7 @@ class BreakEngineTest {
 
         val same = StateRecovery.recover(stored, PlatformKind.ANDROID, at(60_000), RecoveryMode.SAME_CONTINUITY)
         assertTrue(same.snapshot.live!!.state.phase is Phase.Working)
-        assertEquals(stored.live!!.state.cycleId + 1, same.snapshot.live!!.state.cycleId)
+        assertEquals(stored.live!!.state.cycleId + 1, same.snapshot.live.state.cycleId)
 
         val reboot = StateRecovery.recover(stored, PlatformKind.ANDROID, TimePoint("boot:2", 5, 2_000_000), RecoveryMode.CRASH_OR_REBOOT)
         val rebuilt = reboot.snapshot.live!!.state

@@ -1,7 +1,6 @@
 package dev.evrelix.android.continuity
 
 import dev.evrelix.core.DeadlineKind
-import dev.evrelix.core.EngineEffect
 import dev.evrelix.core.GapRestProof
 import dev.evrelix.core.Phase
 import dev.evrelix.core.StoredSnapshot
@@ -30,7 +29,7 @@ internal object AndroidGapRestEvidence {
         val durable = restDeadline ?: return null
         if (durable.kind != DeadlineKind.REST || durable.epoch != epoch.value) return null
         if (durable.cycleId != state.cycleId) return null
-        val expected = state.expectedDeadlines[DeadlineKind.REST] as? EngineEffect.ScheduleDeadline ?: return null
+        val expected = state.expectedDeadlines[DeadlineKind.REST] ?: return null
         if (expected.token.generation != durable.generation) return null
         if (expected.at.monotonicMs != durable.atMonotonicMs) return null
         // The rest deadline must be exactly restMs after the last input, e.g. input 10,000 plus

@@ -43,7 +43,7 @@ class AndroidStartupAdmissions(
                 if (!access) { stop(); return@postOwner }
                 attempt.phase = Phase.ALLOWED
                 attempt.cancelDeadline?.invoke()
-                val admission = StartupAdmission(attempt.nonce, attempt.generation, (state as CanonicalStartupState.Known).revision, reason, attempt.deadline)
+                val admission = StartupAdmission(attempt.nonce, attempt.generation, state.revision, reason, attempt.deadline)
                 issued = admission
                 attempt.result(admission)
             }

@@ -40,7 +40,6 @@ import dev.evrelix.android.storage.AndroidRecoveryStore
 import dev.evrelix.android.storage.AtomicAndroidStateStore
 import dev.evrelix.core.AppState
 import dev.evrelix.core.DeadlineKind
-import dev.evrelix.core.EffectExecutor
 import dev.evrelix.core.EffectToken
 import dev.evrelix.core.EngineEffect
 import dev.evrelix.core.EngineSession
@@ -270,7 +269,7 @@ class EvreLixService : Service() {
         filter.addAction(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED)
         filter.addAction(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED)
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The flags overload exists from API 33. Older releases use the two-argument form.
                 registerReceiver(systemStateReceiver, filter, RECEIVER_NOT_EXPORTED)
             } else {
@@ -293,12 +292,12 @@ class EvreLixService : Service() {
         if (!foreground) return
         val note = notifier.foreground(hostState())
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Calling startForeground again with the same id replaces the notification while
                 // keeping residency.
-                startForeground(401, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                startForeground(AndroidNotifier.FOREGROUND_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
-                startForeground(401, note)
+                startForeground(AndroidNotifier.FOREGROUND_ID, note)
             }
         } catch (e: RuntimeException) {
             // Existing foreground residency remains; the runtime state reports the denial.
@@ -952,7 +951,7 @@ class EvreLixService : Service() {
         if (action == "dev.evrelix.startup.CONFIRM_STICKY") {
             val receiptConfirmed =
                 hostReady && stickyConfirmation.confirm(
-                    nonce = intent!!.getStringExtra("dev.evrelix.startup.confirmation"),
+                    nonce = intent.getStringExtra("dev.evrelix.startup.confirmation"),
                     revision = host.committedRevision,
                     enabled = host.state.enabledIntent,
                     foreground = foreground,
@@ -984,7 +983,7 @@ class EvreLixService : Service() {
             }
             // The nonce is consumed once. An unknown or already used nonce yields no claim, and
             // the start is rejected.
-            val claim = pendingAlarm.consume(intent!!.getStringExtra(EXTRA_ALARM_NONCE))
+            val claim = pendingAlarm.consume(intent.getStringExtra(EXTRA_ALARM_NONCE))
             if (claim == null) {
                 rejectStartedRequest()
                 return currentStartMode()
@@ -1050,14 +1049,14 @@ class EvreLixService : Service() {
     private fun promote(restoring: Boolean): Boolean {
         try {
             if (!foreground) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(
-                        401,
+                        AndroidNotifier.FOREGROUND_ID,
                         notifier.foreground(hostState(), restoring),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
                     )
                 } else {
-                    startForeground(401, notifier.foreground(hostState(), restoring))
+                    startForeground(AndroidNotifier.FOREGROUND_ID, notifier.foreground(hostState(), restoring))
                 }
                 foreground = true
             }

@@ -209,9 +209,8 @@ private fun NearestBadge(state: ProgressUiState) {
     // artwork then, never for progress numbers.
     val badge = nearest?.badge ?: BadgeUiId.STREAK_30
     val title = if (allEarned) "Все награды собраны" else "«${badge.displayTitle}»"
-    // The !! cannot fail: allEarned is false only when nearest is non-null.
-    val progressText = if (allEarned) "7 из 7" else "${nearest!!.value} из ${badge.threshold}"
-    val progress = if (allEarned) 1f else nearest!!.ratio
+    val progressText = if (allEarned) "7 из 7" else "${nearest.value} из ${badge.threshold}"
+    val progress = if (allEarned) 1f else nearest.ratio
 
     if (LocalDensity.current.fontScale >= 1.5f) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
