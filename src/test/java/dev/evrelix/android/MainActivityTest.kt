@@ -32,7 +32,7 @@ class MainActivityTest {
     private fun AppHarness.savedState() = File(app.noBackupFilesDir, "engine/state.json").readText()
 
     @Test
-    fun `J1 open the app - strip, status card with countdown, next exercise and progress`() {
+    fun `open the app - strip, status card with countdown, next exercise and progress`() {
         val texts = started().texts()
         assertTrue(texts.any { it.startsWith("Помощник работает") })
         assertTrue("До перерыва" in texts)
@@ -42,7 +42,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J1 a second start shows the state that the first one saved`() {
+    fun `a second start shows the state that the first one saved`() {
         val first = started()
         first.click("Помощник")
         first.click("Выключить")
@@ -53,14 +53,14 @@ class MainActivityTest {
 
     @Test
     @Config(qualifiers = "night")
-    fun `J1 night mode composes`() {
+    fun `night mode composes`() {
         val app = started()
         assertTrue(isNight(app.activity.get().resources.configuration.uiMode))
         assertTrue("До перерыва" in app.texts())
     }
 
     @Test
-    fun `J2 turning the helper off asks first, then is saved with its don't-warn choice`() {
+    fun `turning the helper off asks first, then is saved with its don't-warn choice`() {
         val app = started()
         val foreground = shadowOf(app.service)
         assertEquals(401, foreground.lastForegroundNotificationId)
@@ -87,7 +87,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J2 cancelling the warning keeps the helper on`() {
+    fun `cancelling the warning keeps the helper on`() {
         val app = started()
         app.click("Помощник")
         app.click("Отмена")
@@ -96,7 +96,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J3 pause for thirty minutes, then counting resumes`() {
+    fun `pause for thirty minutes, then counting resumes`() {
         val app = started()
         app.click("Пауза на 30 минут")
         assertTrue("Поставить на паузу на 30 минут?" in app.texts())
@@ -110,7 +110,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J5 the progress card leads to the badges page with its tiles`() {
+    fun `the progress card leads to the badges page with its tiles`() {
         val app = started()
         assertTrue("Твой прогресс" in app.texts())
         app.click("All")
@@ -122,7 +122,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J6 timing changes show pending until saved, one at a time, and survive a restart`() {
+    fun `timing changes show pending until saved, one at a time, and survive a restart`() {
         val app = started()
         app.click("Настройки")
         assertTrue("Между напоминаниями: 45 мин" in app.texts())
@@ -145,7 +145,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J6 unwritable settings show the reason`() {
+    fun `unwritable settings show the reason`() {
         val app = AppHarness(beforeStart = { File(it.noBackupFilesDir, "engine").writeText("not a folder") })
         app.advance(Duration.ofSeconds(3))
         app.click("Настройки")
@@ -153,7 +153,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J7 access rows launch their system screens one at a time and refresh on return and on broadcasts`() {
+    fun `access rows launch their system screens one at a time and refresh on return and on broadcasts`() {
         val app = AppHarness(beforeStart = { shadowOf(it.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true) })
         app.advance(Duration.ofSeconds(3))
         app.click("Настройки")
@@ -189,7 +189,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J7 a denied notification permission leads to the help dialog and to the request card, which asks again`() {
+    fun `a denied notification permission leads to the help dialog and to the request card, which asks again`() {
         val app = started()
         app.click("Включить уведомления")
         val request = shadowOf(app.activity.get()).lastRequestedPermission
@@ -211,7 +211,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J7 the screen-off hint and the access invite are dismissed and stay dismissed`() {
+    fun `the screen-off hint and the access invite are dismissed and stay dismissed`() {
         val app = AppHarness(beforeStart = { shadowOf(it.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true) })
         app.advance(Duration.ofSeconds(3))
         val hint = "На телефоне отдых считается, только когда экран выключен."
@@ -228,7 +228,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J12 Retry after a lost binding binds again and the countdown returns`() {
+    fun `Retry after a lost binding binds again and the countdown returns`() {
         val app = started()
         shadowOf(app.app).boundServiceConnections.single().onServiceDisconnected(ComponentName(app.app, EvreLixService::class.java))
         app.settle()
@@ -238,7 +238,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J8 header, navigation and back move between pages`() {
+    fun `header, navigation and back move between pages`() {
         val app = started()
         app.click("Настройки")
         assertTrue("Доступы" in app.texts())
@@ -255,7 +255,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `J8 the destination extra opens its page, on create and on a new intent, and the page survives recreation`() {
+    fun `the destination extra opens its page, on create and on a new intent, and the page survives recreation`() {
         val harness = AppHarness()
         val app = AppHarness(harness.launcherIntent().putExtra("dev.evrelix.destination", "badges"))
         assertTrue("Твои награды" in app.texts())

@@ -73,7 +73,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun `J4 break cycle - reminder, rest with the screen off, rest finished, then a missed window`() {
+    fun `break cycle - reminder, rest with the screen off, rest finished, then a missed window`() {
         val app = started()
         app.shortTiming()
         assertTrue(app.screen(), "До перерыва" in app.texts())
@@ -108,7 +108,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun `J9 the deadline alarm is exact when allowed, starts the service once and ends the pause`() {
+    fun `the deadline alarm is exact when allowed, starts the service once and ends the pause`() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val app = started()
         app.click("Пауза на 30 минут")
@@ -142,7 +142,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun `J10 boot starts the service in the foreground when enabled, and a sticky restart is confirmed`() {
+    fun `boot starts the service in the foreground when enabled, and a sticky restart is confirmed`() {
         started().close()
         val host = AppHarness(open = false)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
@@ -168,7 +168,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun `J10 nothing starts after an update when the saved state is off`() {
+    fun `nothing starts after an update when the saved state is off`() {
         val first = started()
         first.click("Помощник")
         first.click("Выключить")
@@ -180,7 +180,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun `J11 screen and call state reach the engine while on, and observation stops when off`() {
+    fun `screen and call state reach the engine while on, and observation stops when off`() {
         val app = started()
         assertTrue(canonical().contains("\"presentSince\":{"))
         screen(on = false)
@@ -207,7 +207,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun `J12 a restored backup copy is detected and offered for recovery`() {
+    fun `a restored backup copy is detected and offered for recovery`() {
         started().close()
         assertTrue(File(app.filesDir, "durable/state.json").exists())
         File(app.noBackupFilesDir, "engine").deleteRecursively()
@@ -220,7 +220,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun `J12 a store that fails to commit stops control and keeps the saved progress`() {
+    fun `a store that fails to commit stops control and keeps the saved progress`() {
         val app = started()
         val progress = Regex("\"progress\":\\{[^}]*\\}")
         val saved = progress.find(File(app.app.filesDir, "durable/state.json").readText())!!.value

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J14: every design preview composes with its sample state. */
+/** Every design preview composes with its sample state. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewsTest {
     private fun views(v: View, out: MutableList<View> = mutableListOf()): List<View> {
